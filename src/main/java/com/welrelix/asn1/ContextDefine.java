@@ -1,0 +1,139 @@
+package com.welrelix.asn1;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.w3c.dom.Element;
+
+//Класс описывает кодируемые значения типа ContextDefine.
+
+public class ContextDefine extends Atom
+{
+
+	public ContextDefine(byte[] content)
+	{
+		// 0x80: context-specific class, primitive, tag number 0.
+		prefix.type = -128;
+		value = content;
+	}
+	
+	public ContextDefine(ContextDefine context)
+	{
+		this.prefix = context.prefix;
+		this.value = context.value;
+	}
+
+	//Создать из массива байт, по заданному смещению.
+	public ContextDefine(byte[] content, int offset) throws Asn1Exception
+	{
+		decode(content, offset);
+	}
+
+	//Создать из потока.
+	public ContextDefine(byte type, InputStream is) throws Asn1Exception, IOException
+	{
+		decode(type, is);
+	}
+
+	//Создать из массива байт, по заданному смещению.
+	static Atom create(byte[] content, int offset) throws Asn1Exception
+	{
+		return new ContextDefine(content, offset);
+	}
+
+	//Создать из потока.
+	static Atom create(byte type, InputStream is) throws Asn1Exception, IOException
+	{
+		return new ContextDefine(type, is);
+	}
+
+	// Получить контекст.
+
+	public byte[] getContext()
+	{
+		return getValue();
+	}
+	
+	@Override
+	public String toPrintableString()
+	{
+		String printableString = "";
+		if(value!=null)
+			printableString = bytesToHex(value);
+		return printableString;
+	}
+
+	// Декодировать ContextDefine строго по заданному смещению в массиве байт.
+
+	private void decode(byte[] content, int offset) throws Asn1Exception 
+	{
+		// For a byte, (byte)(256+b) is b again, so tag is the raw type byte; its sign extension to
+		// int is what the mask test relies on.
+		byte tag = (content[offset]<0)?(byte)(256+content[offset]):content[offset];
+		// Accepts type bytes 0x80 to 0x9F: 0x83 gives -125 & ~0x1F = -128 and passes, 0xA0 gives
+		// -96 and fails.
+		if((tag&~0x1F)!=-128) // CONTEXT DEFINE.
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(-128));
+		// prefix.type keeps the actual type byte, so serialize writes it back rather than 0x80.
+		decodePrefix(content, offset);
+		// Zero or indefinite length leaves value null, printed as an empty string.
+		if(prefix.dataLength>0)
+		{
+			value = new byte[prefix.dataLength];
+			System.arraycopy(content, offset+prefix.size, value, 0, prefix.dataLength);
+		}	
+	}
+
+	// Декодировать ContextDefine из потока.
+
+	private void decode(byte type, InputStream is) throws Asn1Exception, IOException 
+	{
+		byte tag = (type<0)?(byte)(256+type):type;
+		if((tag&~0x1F)!=-128) // CONTEXT DEFINE.
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(-128));
+		decodePrefix(type, is);
+		if(prefix.dataLength>0)
+			value = readValue(is, prefix.dataLength);
+	}
+
+	// Прочитать из потока заданное количество байт.
+
+	private static byte[] readValue(InputStream is, int length) throws Asn1Exception, IOException
+	{
+		ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(length, 4096));
+		byte[] buffer = new byte[4096];
+		int remaining = length;
+		while(remaining>0)
+		{
+			int count = is.read(buffer, 0, Math.min(buffer.length, remaining));
+			if(count<0)
+				throw new Asn1Exception("Неожиданный конец данных.");
+			data.write(buffer, 0, count);
+			remaining -= count;
+		}
+		return data.toByteArray();
+	}
+	
+	@Override
+	public boolean isContextDefine()
+	{
+		return true;
+	}
+
+	// Кодировать ContextDefine.
+	@Override
+	public byte[] serialize() throws Asn1Exception
+	{
+		// A null value encodes as a bare two-byte prefix with length 0.
+		return encodeData((value!=null)?value:null);
+	}
+
+	//Сериализовать в DOM.
+	@Override
+	public void serialize(Element parent) throws Asn1Exception 
+	{
+		createChild(parent, getClass().getSimpleName(), toPrintableString());
+	}
+
+}

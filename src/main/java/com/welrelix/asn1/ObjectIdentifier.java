@@ -1,0 +1,224 @@
+package com.welrelix.asn1;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+/** класс элемента последовательности (ObjectIdentifier).
+ */
+public class ObjectIdentifier extends Atom {
+
+	public ObjectIdentifier() {
+		prefix.type = 0x06;
+	}
+	
+	/** конструктор для серилизации.
+	 */
+	public ObjectIdentifier(String identifier) {
+		prefix.type = 0x06;
+		value = encodeIdentifier(identifier);
+	}
+
+	/** конструктор с единоразовым декодированием.
+	 */
+	public ObjectIdentifier(byte[] content, int offset) throws Asn1Exception {
+		decode(content, offset);
+	}
+
+	/** фабрика для автоматического анализа.
+	 */
+	static Atom create(byte[] content, int offset) throws Asn1Exception {
+		return new ObjectIdentifier(content, offset);
+	}
+
+	/** конструктор с инкрементальным потоком.
+	 */
+	public ObjectIdentifier(byte first_byte, InputStream is) throws Asn1Exception, IOException {
+		decode(first_byte, is);
+	}
+
+	/** фабрика для автоматического анализа.
+	 */
+	static Atom create(byte first_byte, InputStream is) throws Asn1Exception, IOException {
+		return new ObjectIdentifier(first_byte, is);
+	}
+
+	/** изменить идентификатор.
+	 */
+	public void setOobjectIdentifier(String identifier) {
+		// Replaces only the content bytes; the tag set by the constructor is kept.
+		value = encodeIdentifier(identifier);
+	}
+					
+	/** сериализация.
+	 */	
+	public byte[] serialize() {
+		return encodeData(value);
+	}
+	
+	/** отображение.
+	 */	
+	public String toPrintableString() {
+		// Dotted form, or an empty string when there is no content.
+		StringBuilder string = new StringBuilder();
+		if (value != null) {
+			List<java.lang.Integer> ints = decodeIdentifier(value);
+			for (int i=0; i<ints.size(); i++) {
+				if (i > 0) {
+					string.append(".");
+				}
+				string.append(ints.get(i));
+			}
+		}
+		return string.toString();
+	}
+	
+
+	/** раскодируем.
+	 */
+	private void decode(byte[] content, int offset) throws Asn1Exception {
+		value = null;
+		if (content[offset] != 0x06) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf((int)0x06));
+		}
+		decodePrefix(content, offset);
+		if (prefix.dataLength > 0) {
+			if (prefix.dataLength > content.length - offset - prefix.size) {
+				throw new Asn1Exception("Неожиданный конец данных.");
+			}
+			value = new byte[prefix.dataLength];
+			System.arraycopy(content, offset + prefix.size, value, 0, prefix.dataLength);
+		}
+	}
+
+	/** раскодируем.
+	 */
+	private void decode(byte first_byte, InputStream is) throws Asn1Exception, IOException {
+		value = null;
+		if (first_byte != 0x06) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf((int)0x06));
+		}
+		decodePrefix(first_byte, is);
+		if (prefix.dataLength > 0) {
+			value = readData(is, prefix.dataLength);
+		}
+	}
+
+	
+	/** закодировать идентификатор.
+	 */
+	private byte[] encodeIdentifier(String identifier) {
+		List<Byte> bytes = new ArrayList<Byte>();
+		// Splits on a literal dot. A string with fewer than two parts yields empty content.
+		String[] parts = identifier.split("\\.");
+		if (parts.length > 1) {
+			// The first two arcs share one byte as first*40+second, so 1.2 gives 42. Byte.valueOf
+			// limits each to the byte range.
+			bytes.add((byte)((Byte.valueOf(parts[0]) * 40) + Byte.valueOf(parts[1])));
+			for (int i=2; i<parts.length; i++) {
+				long i_oid = Long.parseLong(parts[i]);
+				long c_oid = i_oid;
+				int levels = 1;
+				// Counts the 7-bit groups needed. 840 needs two, because 840/128 is 6, which is at
+				// most 127.
+				while (c_oid > 127) {
+					c_oid = c_oid / 128;
+					levels++;
+				}
+				c_oid = i_oid;
+				for (int n=0; n<levels; n++) {
+					// grade is the weight of the current group, highest first. For 840 it is 128,
+					// giving digit 6 and leaving 72.
+					long grade = 1 << (7 * (levels - 1 - n));
+					byte b = (byte)(c_oid / grade);
+					c_oid -= b * grade;
+					if ((n+1) < levels) {
+						// Every group except the last gets the high bit as a continuation flag, so
+						// 840 encodes as 86 48.
+						b = (byte)(b | 0x80);
+					}
+					bytes.add(b);
+				}
+			}
+		}
+		byte[] result = new byte[bytes.size()];
+		for (int i=0; i<result.length; i++) {
+			result[i] = bytes.get(i);
+		}
+		return result;
+	}
+	
+	// значения декодированного элемента идентификатора.
+	private List<java.lang.Integer> decodeIdentifier(byte[] bytes) {
+		List<java.lang.Integer> values = new ArrayList<java.lang.Integer>();
+		if (bytes.length > 0) {
+			// Reverses the first-byte packing, so 42 gives 1 and 2.
+			int b1 = (int)bytes[0] / 40;
+			int b2 = (int)bytes[0] - (40 * b1);
+			values.add(b1);
+			values.add(b2);
+			List<java.lang.Integer> subparts = new ArrayList<java.lang.Integer>();
+			for (int i=1; i<bytes.length; i++) {
+				byte b = bytes[i];
+				// Converts the signed byte to 0–255 before masking off the continuation bit.
+				int v = (int)(b < 0 ? b + 256 : b);
+				subparts.add(v & 0x7f);
+				// A byte without the high bit closes the current subidentifier.
+				if ((b & 0x80) == 0) {
+					values.add(decodeSubidentifier(subparts));
+					subparts.clear();
+				}
+			}
+		}
+		return values;
+	}
+	
+	// раскодировать идентификатор.
+	private int decodeSubidentifier(List<java.lang.Integer> subparts) {
+		int identifier = 0;
+		int multiply = 1;
+		int size = subparts.size();
+		for (int i=0; i<size; i++) {
+			// Groups are combined most significant first, so [6, 72] gives 6*128+72 = 840.
+			identifier += subparts.get(size - i - 1) * multiply;
+			multiply *= 128;
+		}
+		return identifier;
+	}
+	
+	/** прочитаем данные из потока.
+	 */
+	private static byte[] readData(InputStream is, int length) throws Asn1Exception, IOException {
+		// Reads in chunks of at most 8192 until length bytes arrive, since read may return short.
+		// End of stream before that is an error.
+		ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(length, 8192));
+		byte[] buffer = new byte[Math.min(length, 8192)];
+		int remaining = length;
+		while (remaining > 0) {
+			int n = is.read(buffer, 0, Math.min(buffer.length, remaining));
+			if (n < 0) {
+				throw new Asn1Exception("Неожиданный конец данных.");
+			}
+			data.write(buffer, 0, n);
+			remaining -= n;
+		}
+		return data.toByteArray();
+	}
+
+	/** let there be XML!
+	 */
+	public void serialize(Element parent) throws Asn1Exception {		
+		String oid = toPrintableString();
+		String name = OIDLib.getOIDName(oid);
+		Element e = createChild(parent, getClass().getSimpleName(), oid);
+		// The name attribute is added only when the lookup finds a name.
+		if (name != null) {
+			e.setAttribute("name", name);
+		}
+	}
+
+}
