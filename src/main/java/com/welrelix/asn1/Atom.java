@@ -8,7 +8,7 @@ import org.w3c.dom.Element;
 
 //Базовый класс всех кодируемых значений.
 
-abstract class Atom implements Quantum
+abstract class Atom implements Quantum, Types
 {
 	// Наименование тега в ХML
 	
@@ -219,7 +219,7 @@ abstract class Atom implements Quantum
 		for(int i=0;i<content.length;i++)
 		{
 			b = (content[i]<0)?content[i]+256:content[i];
-			String v = Integer.toHexString(b);
+			String v = java.lang.Integer.toHexString(b);
 			if(v.length()==1)
 				hex.append('0');	
 			hex.append(v);
