@@ -125,13 +125,16 @@ public class BitString extends Atom
 		if(type!=3) // BIT STRING.
 			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(3));
 		decodePrefix(type, is);
-		if(prefix.dataLength>1)
+		// The unused-bits byte is read even when it is the whole content, so the stream stays in
+		// step with the declared length.
+		if(prefix.dataLength>0)
 		{
 			unusedbits = (byte)is.read();
 			// -1 here is end of stream from read().
 			if(unusedbits==-1)
 				throw new Asn1Exception("Неожиданный конец данных.");
-			value = readValue(is, prefix.dataLength-1);
+			if(prefix.dataLength>1)
+				value = readValue(is, prefix.dataLength-1);
 		}
 	}
 

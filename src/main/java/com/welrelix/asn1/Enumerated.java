@@ -121,8 +121,11 @@ public class Enumerated
         }
     }
 
-    public String toPrintableString()
-            throws Asn1Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
+    public String toPrintableString() {
+        String string = "";
+        if (value != null) {
+            string = bytesToHex(value);
+        }
+        return string;
     }
 }

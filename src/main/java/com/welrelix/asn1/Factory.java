@@ -129,6 +129,9 @@ public class Factory {
                 case (byte) 24:
                     quantum = GeneralizedTime.create(type, is);
                     break;
+                case (byte) 26:
+                    quantum = VisibleString.create(type, is);
+                    break;
                 case (byte) 30:
                     quantum = BMPString.create(type, is);
                     break;

@@ -53,7 +53,7 @@ public class IA5String extends Atom {
 	/** отображение.
 	 */	
 	public String toPrintableString() throws Asn1Exception {
-		return decodeASCII(value);
+		return (value == null) ? "" : decodeASCII(value);
 	}
 
 	/** раскодируем.

@@ -53,7 +53,7 @@ public class NumericString extends Atom {
 	/** отображение.
 	 */	
 	public String toPrintableString() throws Asn1Exception {
-		return decodeASCII(value);
+		return (value == null) ? "" : decodeASCII(value);
 	}
 	
 	/** раскодируем.
@@ -65,7 +65,7 @@ public class NumericString extends Atom {
 			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(0x12));
 		}
 		decodePrefix(content, offset);
-		if (prefix.dataLength > 1) {
+		if (prefix.dataLength > 0) {
 			// Data must fit after the header. For example, 8 bytes, offset 0 and a 2-byte header
 			// allow at most 6 data bytes.
 			if (prefix.dataLength > content.length - offset - prefix.size) {
@@ -85,7 +85,7 @@ public class NumericString extends Atom {
 		}
 		decodePrefix(first_byte, is);
 		// The length rule matches the array decoder, so both paths accept the same elements.
-		if (prefix.dataLength > 1) {
+		if (prefix.dataLength > 0) {
 			value = readData(is, prefix.dataLength);
 		}
 	}
