@@ -28,6 +28,12 @@ abstract class Atom implements Quantum, Types
 			return size+dataLength;
 		}
 		
+		// Длина кодированного элемента во входных данных, вместе с его маркером конца 00 00.
+		int getEncodedLength()
+		{
+			return isUndefinedLength?getLength()+2:getLength();
+		}
+		
 		/**
 		 * When true, dataLength is -1 and the prefix gives no end for the block.
 		 */
@@ -135,8 +141,8 @@ abstract class Atom implements Quantum, Types
 			{
 				int count = sizeFlag&(byte)0x7F;
 				byte[] sizeData = new byte[count];
-				// One read must deliver all length bytes; a shorter read counts as end of data.
-				if(is.read(sizeData)!=count)
+				// The length bytes may arrive over several reads; fewer than count means end of data.
+				if(is.readNBytes(sizeData, 0, count)!=count)
 					throw new Asn1Exception("Неожиданный конец данных.");
 				int multiply = 1;
 				prefix.size = 2+count;

@@ -121,7 +121,7 @@ public class ContextSpecific
         }
 
         // Sequence number
-        number = (byte) (tag & 0xf);
+        number = (byte) (tag & 0x1f);
 
         decodePrefix(content, offset);
         offset += prefix.size;
@@ -133,11 +133,8 @@ public class ContextSpecific
                    (content[offset + 1] != 0)) {
                 Atom atom = Factory.factory(content, offset);
                 set.add(atom);
-                dataLength += atom.prefix.getLength();
-                offset += atom.prefix.getLength();
-                if (atom.prefix.isUndefinedLength) {
-                    offset += 2;
-                }
+                dataLength += atom.prefix.getEncodedLength();
+                offset += atom.prefix.getEncodedLength();
             }
             prefix.dataLength = dataLength;
         } else {
@@ -146,7 +143,7 @@ public class ContextSpecific
             while (offset < endOfOffset) {
                 Atom atom = Factory.factory(content, offset);
                 set.add(atom);
-                offset += atom.prefix.getLength();
+                offset += atom.prefix.getEncodedLength();
             }
         }
     }
@@ -166,7 +163,7 @@ public class ContextSpecific
         }
 
         // Sequence number
-        number = (byte) (tag & 0xf);
+        number = (byte) (tag & 0x1f);
 
         decodePrefix(type, is);
 
@@ -179,7 +176,7 @@ public class ContextSpecific
                 if (innertype != 0) {
                     Atom atom = Factory.factory(innertype, is);
                     set.add(atom);
-                    dataLength += atom.prefix.getLength();
+                    dataLength += atom.prefix.getEncodedLength();
                 } else {
                     innertype = readType(is);
                     if (innertype != 0) {
@@ -193,7 +190,7 @@ public class ContextSpecific
                 innertype = readType(is);
                 Atom atom = Factory.factory(innertype, is);
                 set.add(atom);
-                dataLength += atom.prefix.getLength();
+                dataLength += atom.prefix.getEncodedLength();
             }
         }
     }
@@ -242,6 +239,7 @@ public class ContextSpecific
     }
 
     public void setNumber(byte number) {
+        prefix.type = (byte) (0xffffffa0 | number);
         this.number = number;
     }
 

@@ -66,7 +66,7 @@ public class ObjectIdentifier extends Atom {
 		// Dotted form, or an empty string when there is no content.
 		StringBuilder string = new StringBuilder();
 		if (value != null) {
-			List<java.lang.Integer> ints = decodeIdentifier(value);
+			List<Long> ints = decodeIdentifier(value);
 			for (int i=0; i<ints.size(); i++) {
 				if (i > 0) {
 					string.append(".");
@@ -116,11 +116,14 @@ public class ObjectIdentifier extends Atom {
 		// Splits on a literal dot. A string with fewer than two parts yields empty content.
 		String[] parts = identifier.split("\\.");
 		if (parts.length > 1) {
-			// The first two arcs share one byte as first*40+second, so 1.2 gives 42. Byte.valueOf
-			// limits each to the byte range.
-			bytes.add((byte)((Byte.valueOf(parts[0]) * 40) + Byte.valueOf(parts[1])));
+			// The first two arcs share one subidentifier, first*40+second, so 1.2 gives 42 and
+			// 2.100 gives 180, which takes two bytes as any other arc of 128 or more.
+			long[] arcs = new long[parts.length - 1];
+			arcs[0] = Long.parseLong(parts[0]) * 40 + Long.parseLong(parts[1]);
 			for (int i=2; i<parts.length; i++) {
-				long i_oid = Long.parseLong(parts[i]);
+				arcs[i - 1] = Long.parseLong(parts[i]);
+			}
+			for (long i_oid : arcs) {
 				long c_oid = i_oid;
 				int levels = 1;
 				// Counts the 7-bit groups needed. 840 needs two, because 840/128 is 6, which is at
@@ -133,7 +136,7 @@ public class ObjectIdentifier extends Atom {
 				for (int n=0; n<levels; n++) {
 					// grade is the weight of the current group, highest first. For 840 it is 128,
 					// giving digit 6 and leaving 72.
-					long grade = 1 << (7 * (levels - 1 - n));
+					long grade = 1L << (7 * (levels - 1 - n));
 					byte b = (byte)(c_oid / grade);
 					c_oid -= b * grade;
 					if ((n+1) < levels) {
@@ -153,23 +156,26 @@ public class ObjectIdentifier extends Atom {
 	}
 	
 	// значения декодированного элемента идентификатора.
-	private List<java.lang.Integer> decodeIdentifier(byte[] bytes) {
-		List<java.lang.Integer> values = new ArrayList<java.lang.Integer>();
+	private List<Long> decodeIdentifier(byte[] bytes) {
+		List<Long> values = new ArrayList<Long>();
 		if (bytes.length > 0) {
-			// Reverses the first-byte packing, so 42 gives 1 and 2.
-			int b1 = (int)bytes[0] / 40;
-			int b2 = (int)bytes[0] - (40 * b1);
-			values.add(b1);
-			values.add(b2);
 			List<java.lang.Integer> subparts = new ArrayList<java.lang.Integer>();
-			for (int i=1; i<bytes.length; i++) {
+			for (int i=0; i<bytes.length; i++) {
 				byte b = bytes[i];
 				// Converts the signed byte to 0–255 before masking off the continuation bit.
 				int v = (int)(b < 0 ? b + 256 : b);
 				subparts.add(v & 0x7f);
 				// A byte without the high bit closes the current subidentifier.
 				if ((b & 0x80) == 0) {
-					values.add(decodeSubidentifier(subparts));
+					long identifier = decodeSubidentifier(subparts);
+					if (values.isEmpty()) {
+						// Reverses the packing of the first two arcs, so 42 gives 1 and 2; from 80
+						// on the first arc is 2, so 1079 gives 2 and 999.
+						long b1 = Math.min(identifier / 40, 2);
+						values.add(b1);
+						identifier -= 40 * b1;
+					}
+					values.add(identifier);
 					subparts.clear();
 				}
 			}
@@ -178,9 +184,9 @@ public class ObjectIdentifier extends Atom {
 	}
 	
 	// раскодировать идентификатор.
-	private int decodeSubidentifier(List<java.lang.Integer> subparts) {
-		int identifier = 0;
-		int multiply = 1;
+	private long decodeSubidentifier(List<java.lang.Integer> subparts) {
+		long identifier = 0;
+		long multiply = 1;
 		int size = subparts.size();
 		for (int i=0; i<size; i++) {
 			// Groups are combined most significant first, so [6, 72] gives 6*128+72 = 840.

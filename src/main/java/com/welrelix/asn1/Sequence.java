@@ -204,14 +204,8 @@ public class Sequence extends Atom
             {
                 val = Factory.factory(in, offset);
                 tmpList.add(val);
-                dataLength += val.prefix.getLength();
-                offset += val.prefix.getLength();
-                // A child of undefined length is followed by its own 00 00 pair, which is stepped
-                // over here.
-                if ( val.prefix.isUndefinedLength )
-                {
-                    offset += 2;
-                }
+                dataLength += val.prefix.getEncodedLength();
+                offset += val.prefix.getEncodedLength();
             }
             // The loop stopped without finding 00 00 inside the array.
             if ( offset + 1 >= in.length )
@@ -235,7 +229,7 @@ public class Sequence extends Atom
             {
                 val = Factory.factory(in, offset);
                 tmpList.add(val);
-                offset += val.prefix.getLength();
+                offset += val.prefix.getEncodedLength();
             }
         }
         
@@ -287,7 +281,7 @@ public class Sequence extends Atom
                 {
                     Atom val = Factory.factory(innertype, istream);
                     tmpList.add(val);
-                    dataLength += val.prefix.getLength();
+                    dataLength += val.prefix.getEncodedLength();
                 }
             } while ( innertype != 0 );
             this.prefix.dataLength = dataLength;
@@ -308,7 +302,7 @@ public class Sequence extends Atom
                 innertype = (byte)next;
                 val = Factory.factory(innertype, istream);
                 tmpList.add(val);
-                dataLength += val.prefix.getLength();
+                dataLength += val.prefix.getEncodedLength();
             }
         }
         

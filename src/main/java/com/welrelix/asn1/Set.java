@@ -150,14 +150,8 @@ public class Set extends Atom
             {
                 val = Factory.factory(in, offset);
                 set.add(val);
-                dataLength += val.prefix.getLength();
-                offset += val.prefix.getLength();
-                // A child of undefined length is followed by its own 00 00 pair, which is stepped
-                // over here.
-                if ( val.prefix.isUndefinedLength )
-                {
-                    offset += 2;
-                }
+                dataLength += val.prefix.getEncodedLength();
+                offset += val.prefix.getEncodedLength();
             }
             if ( offset + 1 >= in.length )
             {
@@ -178,7 +172,7 @@ public class Set extends Atom
             {
                 val = Factory.factory(in, offset);
                 set.add(val);
-                offset += val.prefix.getLength();
+                offset += val.prefix.getEncodedLength();
             }
         }
         
@@ -222,7 +216,7 @@ public class Set extends Atom
                 {
                     Atom val = Factory.factory(innertype, istream);
                     set.add(val);
-                    dataLength += val.prefix.getLength();
+                    dataLength += val.prefix.getEncodedLength();
                 }
             } while ( innertype != 0 );
             this.prefix.dataLength = dataLength;
@@ -241,7 +235,7 @@ public class Set extends Atom
                 innertype = (byte)next;
                 val = Factory.factory(innertype, istream);
                 set.add(val);
-                dataLength += val.prefix.getLength();
+                dataLength += val.prefix.getEncodedLength();
             }
         }
     }

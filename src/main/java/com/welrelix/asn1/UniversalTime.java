@@ -121,9 +121,11 @@ public class UniversalTime extends Atom implements Asn1Date {
 			if( sd.substring(sd.length()-1).equalsIgnoreCase("Z") ) {
 				sd = sd.substring( 0, sd.length()-1 ) + "-0000";
 			}
-			// The two-digit year is resolved by SimpleDateFormat to within 80 years before and 20
-			// years after the current time. Values without seconds fail to parse.
-			d = new SimpleDateFormat("yyMMddHHmmssZ").parse(sd);
+			// The two-digit year follows X.509 (RFC 5280): 50 to 99 are 19xx, 00 to 49 are 20xx.
+			// Values without seconds fail to parse.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmssZ");
+			sdf.set2DigitYearStart(new Date(-631152000000L)); // 1950-01-01 00:00:00 UTC
+			d = sdf.parse(sd);
 		}catch( Exception x ) {
 			throw new Asn1Exception("Неверное значение даты и времени.", x);
 		}

@@ -100,7 +100,7 @@ public class CertificateInfo extends Sequence {
 
                 // Only tag [3] whose first element has type 48 (the DER SEQUENCE tag) becomes
                 // extensions. Any other context-specific element is left as parsed.
-                ContextSpecific cs = (ContextSpecific) ci.get(index++).asType();
+                ContextSpecific cs = (ContextSpecific) ci.get(index).asType();
 
                 // extensions
                 if (cs.getNumber() == 3 && cs.size() > 0 && cs.get(0).getType() == 48) {
