@@ -106,9 +106,7 @@ final class CapiStandIn {
         }
         Container c = new Container();
         try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-            g.initialize(new ECGenParameterSpec("secp256r1"), random);
-            c.keys = g.generateKeyPair();
+            c.keys = newKeyPair();
         } catch (GeneralSecurityException x) {
             throw new JNIException(x.getMessage());
         }
@@ -221,14 +219,7 @@ final class CapiStandIn {
      */
     static synchronized Object[] AcquireEncryptHandler(String alias, Object[] pubkeyblobs, int algId) throws JNIException {
         try {
-            KeyPair sender;
-            if (alias == null) {
-                KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-                g.initialize(new ECGenParameterSpec("secp256r1"), random);
-                sender = g.generateKeyPair();
-            } else {
-                sender = container(alias).keys;
-            }
+            KeyPair sender = alias == null ? newKeyPair() : container(alias).keys;
             byte[] sessionKey = new byte[32];
             byte[] iv = new byte[16];
             random.nextBytes(sessionKey);
@@ -294,6 +285,12 @@ final class CapiStandIn {
         if (handler[3] == null) {
             handler[3] = new byte[0];
         }
+    }
+
+    private static KeyPair newKeyPair() throws GeneralSecurityException {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"), random);
+        return g.generateKeyPair();
     }
 
     private static Container container(String alias) throws JNIException {

@@ -85,6 +85,7 @@ public class MSCapiTest {
         String path = new NativeAPILoader().load(dir);
         assertEquals(new File(dir, System.mapLibraryName("mscapi")).getAbsolutePath(), path);
         assertEquals(path, new NativeAPILoader().load(dir));
+        assertTrue(new File(path).delete() && dir.delete());
         try {
             new AbstractNativeAPILoader() { }.load(dir);
             fail();
