@@ -15,8 +15,8 @@ public class Boolean extends Atom
 	public Boolean(boolean value)
 	{
 		prefix.type = 1; 
-		// True is stored as the byte 49, false as 0; decoding takes any nonzero byte as true.
-		this.value = (value)?new byte[]{49}:new byte[]{0};
+		// True is stored as the byte 0xFF, as DER asks, false as 0; decoding takes any nonzero byte as true.
+		this.value = (value)?new byte[]{(byte)0xFF}:new byte[]{0};
 	}
 
 	//Сделать копию.

@@ -356,7 +356,10 @@ public class Sequence extends Atom
         Element element = createChild(parent, getClass().getSimpleName(), null);
         for ( int i = 0; i < sequence.length; i++ )
         {
-            sequence[i].serialize(element);
+            if ( sequence[i] != null )
+            {
+                sequence[i].serialize(element);
+            }
         }
     }
     

@@ -282,7 +282,10 @@ public class Set extends Atom
         Element element = createChild(parent, getClass().getSimpleName(), null);
         for ( int i = 0; i < size(); i++ )
         {
-            set.get(i).serialize(element);
+            if ( set.get(i) != null )
+            {
+                set.get(i).serialize(element);
+            }
         }
     }
     

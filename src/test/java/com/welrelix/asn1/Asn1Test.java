@@ -78,7 +78,7 @@ public class Asn1Test
 		return s;
 	}
 
-	static final String SAMPLE = "30 4f 01 01 31 02 02 01 2c 0a 01 02 03 02 05 a0 04 02 01 02 05 00"
+	static final String SAMPLE = "30 4f 01 01 ff 02 02 01 2c 0a 01 02 03 02 05 a0 04 02 01 02 05 00"
 			+ " 06 06 2a 86 48 86 f7 0d 0c 02 d0 af 12 01 35 13 02 41 62 16 02 61 40 1a 03 76 69 73"
 			+ " 1e 02 00 41 17 0d 32 30 30 33 30 35 31 34 30 37 30 39 5a 31 03 02 01 07"
 			+ " a3 02 05 00 80 01 09";
@@ -210,6 +210,15 @@ public class Asn1Test
 		assertEquals("0a", seq.getChildNodes().item(2).getTextContent());
 		assertEquals("", seq.getChildNodes().item(3).getTextContent());
 		assertEquals("0", ((Element) seq.getChildNodes().item(4)).getAttribute("unusedbits"));
+		// Slots and entries left null are skipped, as in serialize().
+		Sequence slots = new Sequence(2);
+		slots.set(1, new Null());
+		SetOf<Null> entries = new SetOf<>(2);
+		entries.setOf(0, new Null());
+		slots.serialize(root);
+		entries.serialize(root);
+		assertEquals(1, root.getChildNodes().item(1).getChildNodes().getLength());
+		assertEquals(1, root.getChildNodes().item(2).getChildNodes().getLength());
 	}
 
 	@Test
