@@ -62,13 +62,13 @@ public class RecipientInfos extends Set {
 	
 	/**
 	 * Returns the first recipient whose issuer serial number equals the certificate's serial
-	 * number, or null if none matches.
+	 * number, or null if none matches. Elements of other recipient kinds are skipped.
 	 */
 	public RecipientInfo getRecipientInfoByX509( X509certificate x509 ) {
 		RecipientInfo recipientInfo = null;
 		com.welrelix.asn1.Integer serialNumber = x509.getCertificateInfo().getSerialNumber();
 		for( int i = 0; i < size() && recipientInfo == null; i++ ) {
-			if( serialNumber.equals( getRecipientInfo(i).getIssuerSerialNumber() ) ) {
+			if( get(i) instanceof RecipientInfo && serialNumber.equals( getRecipientInfo(i).getIssuerSerialNumber() ) ) {
 				recipientInfo = getRecipientInfo(i);
 			}
 		}

@@ -131,6 +131,20 @@ public class CertificatesTest {
                 ext.getElementsByTagNameNS("urn:cert", "value").item(0).getTextContent());
         assertEquals("Шаблон сертификата", ((Element) root.getElementsByTagNameNS("urn:cert", "extension").item(4))
                 .getElementsByTagNameNS("urn:cert", "name").item(0).getTextContent());
+
+        // A version 1 certificate: no version element, no extensions.
+        Sequence tbs = (Sequence) new Sequence(resource("cert.der"), 0).get(0);
+        Quantum[] v1 = new Quantum[6];
+        for (int i = 0; i < v1.length; i++) {
+            v1[i] = tbs.get(i + 1);
+        }
+        Element root1 = doc.createElement("cert");
+        new CertificateInfo(new Sequence(v1)).serialize(root1, "p=urn:cert");
+        version = (Element) root1.getElementsByTagNameNS("urn:cert", "version").item(0);
+        assertEquals("V1", version.getTextContent());
+        assertEquals("0", version.getAttributeNS("urn:cert", "value"));
+        assertEquals("0", ((Element) root1.getElementsByTagNameNS("urn:cert", "extensions").item(0))
+                .getAttributeNS("urn:cert", "count"));
     }
 
     @Test
@@ -178,6 +192,15 @@ public class CertificatesTest {
             assertSame(infos.getRecipientInfo(0), infos.getRecipientInfoByX509(cert));
             assertEquals("1234abcd", infos.getRecipientInfo(0).getIssuerSerialNumber().toPrintableString());
         }
+        // A key agreement recipient [1] ahead of the transport one is skipped in the lookup.
+        Set mixed = new Set();
+        ContextSpecific kari = new ContextSpecific((byte) 1);
+        kari.add(new com.welrelix.asn1.Null());
+        mixed.add(kari);
+        mixed.add(recipientSet().get(0));
+        is = new ByteArrayInputStream(mixed.serialize());
+        RecipientInfos withKari = new RecipientInfos((byte) is.read(), is);
+        assertSame(withKari.get(1), withKari.getRecipientInfoByX509(cert));
         RecipientInfos none = new RecipientInfos();
         assertNull(none.getRecipientInfoByX509(cert));
         none.addRecipientInfo(fromSet.getRecipientInfo(0));

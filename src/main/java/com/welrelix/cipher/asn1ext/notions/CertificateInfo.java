@@ -245,9 +245,9 @@ public class CertificateInfo extends Sequence {
             ns_url = ns.substring(sp + 1);
         }
 
-        // Version
-        Element a = createChildNS(parent, ns, "version", version.toPrintableString());
-        a.setAttributeNS(ns_url, ns_prefix + "value", version.getVersion());
+        // Version; a certificate without the version element is V1, stored as 0.
+        Element a = createChildNS(parent, ns, "version", (version == null) ? "V1" : version.toPrintableString());
+        a.setAttributeNS(ns_url, ns_prefix + "value", (version == null) ? "0" : version.getVersion());
 
         // Serial Number
         createChildNS(parent, ns, "serial-number", serialNumber.toPrintableString());
@@ -333,6 +333,11 @@ public class CertificateInfo extends Sequence {
 
         // Extensions
         a = createChildNS(parent, ns, "extensions", null);
+        // A certificate without extensions gets an empty element with count 0.
+        if (extensions == null) {
+            a.setAttributeNS(ns_url, ns_prefix + "count", "0");
+            return;
+        }
         a.setAttributeNS(ns_url, ns_prefix + "count", "" + extensions.size());
         int i = 0;
         for (Enumeration<Extension> e = extensions.getEnumerator(); e.hasMoreElements(); ) {
