@@ -67,6 +67,8 @@ final class CapiStandIn {
     /** The private certificate store: a certificate to its container name. */
     private static final Map<ByteBuffer, String> store = new LinkedHashMap<>();
     private static final Map<Long, MessageDigest> hashes = new HashMap<>();
+    /** The provider contexts handed out and not yet released. */
+    private static final java.util.Set<Long> providers = new java.util.HashSet<>();
     private static final SecureRandom random = new SecureRandom();
     private static long handles = 0;
 
@@ -153,10 +155,12 @@ final class CapiStandIn {
     }
 
     static synchronized long GetProviderContext(String pass, int flags) {
-        return ++handles;
+        providers.add(++handles);
+        return handles;
     }
 
-    static void ReleaseProviderContext(long hProv) {
+    static synchronized void ReleaseProviderContext(long hProv) {
+        providers.remove(hProv);
     }
 
     static synchronized long GetHash3411Context(long hProv) {

@@ -829,7 +829,13 @@ public class MSCapi extends CryptoServiceAbstract {
     public Object initHash() throws CryptoException {
         try {
             long hProv = GetProviderContext(null, CRYPT_VERIFYCONTEXT);
-            long hHash = GetHash3411Context(hProv);
+            long hHash;
+            try {
+                hHash = GetHash3411Context(hProv);
+            } catch (Throwable x) {
+                ReleaseProviderContext(hProv);
+                throw x;
+            }
 
             return new HashHandler(hProv, hHash);
         } catch (Throwable x) {
@@ -843,6 +849,7 @@ public class MSCapi extends CryptoServiceAbstract {
             HashHandler hh = (HashHandler) hashHandler;
             if (hh.getHHash() != 0) {
                 ReleaseHashContext(hh.getHHash());
+                ReleaseProviderContext(hh.getHProv());
                 hh.setHHash(0);
             }
         } catch (Throwable x) {
@@ -1237,10 +1244,10 @@ public class MSCapi extends CryptoServiceAbstract {
         return keyMap.values().toArray(new MSCapiKey[keyMap.size()]);
     }
 
-    // Certificate verification is not implemented yet!! 
+    // Certificate verification is not implemented yet: no certificate is taken as verified.
     @Override
     public int verifyX509(byte[] x509Der, byte[][] trustedX509Der, byte[] crlDer, boolean isMandatoryCRL, byte[][] untrustedX509Der) throws CryptoException {
-        return 0;
+        throw new UnsupportedOperationException();
     }
 
     @Override

@@ -115,8 +115,16 @@ public class MSCapiTest {
         assertArrayEquals(blob, capi.exportPubKey(obj, null));
     }
 
+    // The stand-in's provider contexts that are still open.
+    static int openProviders() throws Exception {
+        java.lang.reflect.Field f = Class.forName("CapiStandIn").getDeclaredField("providers");
+        f.setAccessible(true);
+        return ((java.util.Set<?>) f.get(null)).size();
+    }
+
     @Test
     public void hashesWholeStreamAndParts() throws Exception {
+        int open = openProviders();
         byte[] hash = capi.hash(DATA);
         assertArrayEquals(hash, capi.hash(new ByteArrayInputStream(DATA), 7));
         HashHandler h = (HashHandler) capi.initHash();
@@ -124,6 +132,7 @@ public class MSCapiTest {
         assertArrayEquals(hash, capi.hash(h, Arrays.copyOfRange(DATA, 10, DATA.length), true));
         capi.releaseHash(h);
         assertEquals(0, h.getHHash());
+        assertEquals(open, openProviders());
         assertFalse(Arrays.equals(hash, capi.hash(Arrays.copyOf(DATA, 10))));
     }
 
@@ -170,6 +179,12 @@ public class MSCapiTest {
         assertFalse(capi.verify(blob, other, signature));
         assertFalse(capi.verify(blob, new ByteArrayInputStream(other), 5, signature));
         assertFalse(capi.verify(capi.exportPubKey(capi.createKeyPair(alias(), null), null), DATA, signature));
+        byte[] cert = certificate(blob);
+        try {
+            capi.verifyX509(cert, new byte[][] { cert }, null, false, null);
+            fail("no certificate is taken as verified");
+        } catch (UnsupportedOperationException x) {
+        }
     }
 
     @Test
