@@ -35,8 +35,10 @@ import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -68,7 +70,7 @@ final class CapiStandIn {
     private static final Map<ByteBuffer, String> store = new LinkedHashMap<>();
     private static final Map<Long, MessageDigest> hashes = new HashMap<>();
     /** The provider contexts handed out and not yet released. */
-    private static final java.util.Set<Long> providers = new java.util.HashSet<>();
+    private static final Set<Long> providers = new HashSet<>();
     private static final SecureRandom random = new SecureRandom();
     private static long handles = 0;
 
