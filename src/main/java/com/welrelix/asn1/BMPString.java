@@ -19,7 +19,7 @@ public class BMPString extends Atom
 
 	public BMPString(String string) throws Asn1Exception
 	{
-		prefix.type = 30;
+		prefix.type = BMPSTRING;
 		try
 		{
 			value = string.getBytes(ENCODING);
@@ -84,8 +84,8 @@ public class BMPString extends Atom
 	private void decode(byte[] content, int offset) throws Asn1Exception 
 	{
 		value = null;
-		if(content[offset]!=30) // BMPString.
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(30));
+		if(content[offset]!=BMPSTRING)
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(BMPSTRING));
 		decodePrefix(content, offset);
 		// Zero or indefinite (-1) length leaves value null, which prints as an empty string.
 		if(prefix.dataLength>0)
@@ -100,8 +100,8 @@ public class BMPString extends Atom
 	private void decode(byte type, InputStream is) throws Asn1Exception, IOException 
 	{
 		value = null;
-		if(type!=30) // BMPString.
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(30));
+		if(type!=BMPSTRING)
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(BMPSTRING));
 		decodePrefix(type, is);
 		if(prefix.dataLength>0)
 			value = readValue(is, prefix.dataLength);

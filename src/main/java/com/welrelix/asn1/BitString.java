@@ -17,7 +17,7 @@ public class BitString extends Atom
 
 	public BitString()
 	{
-		prefix.type = 3;
+		prefix.type = BITSTRING;
 		unusedbits = 0;
 	}
 
@@ -31,7 +31,7 @@ public class BitString extends Atom
 	//Создать из массива байт
 	public BitString(byte[] value, byte unusedbits)
 	{
-		prefix.type = 3;
+		prefix.type = BITSTRING;
 		// The array is kept as given, not copied.
 		this.value = value;
 		this.unusedbits = unusedbits;
@@ -104,8 +104,8 @@ public class BitString extends Atom
 	private void decode(byte[] content, int offset) throws Asn1Exception 
 	{
 		value = null;
-		if(content[offset]!=3) // BIT STRING.
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(3));
+		if(content[offset]!=BITSTRING)
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(BITSTRING));
 		decodePrefix(content, offset);
 		// Content of one byte (only the unused-bits count) or indefinite length leaves value null
 		// and unusedbits at its default 0.
@@ -122,8 +122,8 @@ public class BitString extends Atom
 	private void decode(byte type, InputStream is) throws Asn1Exception, IOException 
 	{
 		value = null;
-		if(type!=3) // BIT STRING.
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(3));
+		if(type!=BITSTRING)
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(BITSTRING));
 		decodePrefix(type, is);
 		// The unused-bits byte is read even when it is the whole content, so the stream stays in
 		// step with the declared length.

@@ -14,7 +14,7 @@ public class Boolean extends Atom
 	//Создать из логического значения.
 	public Boolean(boolean value)
 	{
-		prefix.type = 1; 
+		prefix.type = BOOLEAN; 
 		// True is stored as the byte 0xFF, as DER asks, false as 0; decoding takes any nonzero byte as true.
 		this.value = (value)?new byte[]{(byte)0xFF}:new byte[]{0};
 	}
@@ -95,8 +95,8 @@ public class Boolean extends Atom
 	private void decode(byte[] content, int offset) throws Asn1Exception 
 	{
 		value = null;
-		if(content[offset]!=1) // BOOLEAN.
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(1));
+		if(content[offset]!=BOOLEAN)
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(BOOLEAN));
 		decodePrefix(content, offset);
 		// Zero or indefinite length leaves value null, read as false.
 		if(prefix.dataLength>0)
@@ -111,8 +111,8 @@ public class Boolean extends Atom
 	private void decode(byte type, InputStream is) throws Asn1Exception, IOException 
 	{
 		value = null;
-		if(type!=1) // BOOLEAN.
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(1));
+		if(type!=BOOLEAN)
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(BOOLEAN));
 		decodePrefix(type, is);
 		if(prefix.dataLength>0)
 			value = readValue(is, prefix.dataLength);

@@ -14,7 +14,7 @@ public class ContextDefine extends Atom
 	public ContextDefine(byte[] content)
 	{
 		// 0x80: context-specific class, primitive, tag number 0.
-		prefix.type = -128;
+		prefix.type = CONTEXTDEFINE;
 		value = content;
 	}
 	
@@ -73,8 +73,8 @@ public class ContextDefine extends Atom
 		byte tag = (content[offset]<0)?(byte)(256+content[offset]):content[offset];
 		// Accepts type bytes 0x80 to 0x9F: 0x83 gives -125 & ~0x1F = -128 and passes, 0xA0 gives
 		// -96 and fails.
-		if((tag&~0x1F)!=-128) // CONTEXT DEFINE.
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(-128));
+		if((tag&~0x1F)!=CONTEXTDEFINE)
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(CONTEXTDEFINE));
 		// prefix.type keeps the actual type byte, so serialize writes it back rather than 0x80.
 		decodePrefix(content, offset);
 		// Zero or indefinite length leaves value null, printed as an empty string.
@@ -90,8 +90,8 @@ public class ContextDefine extends Atom
 	private void decode(byte type, InputStream is) throws Asn1Exception, IOException 
 	{
 		byte tag = (type<0)?(byte)(256+type):type;
-		if((tag&~0x1F)!=-128) // CONTEXT DEFINE.
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(-128));
+		if((tag&~0x1F)!=CONTEXTDEFINE)
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(CONTEXTDEFINE));
 		decodePrefix(type, is);
 		if(prefix.dataLength>0)
 			value = readValue(is, prefix.dataLength);

@@ -37,7 +37,7 @@ public class ContextSpecific
     List<Quantum> set = new ArrayList<Quantum>();
 
     public ContextSpecific(byte number) {
-        prefix.type = (byte) (0xffffffa0 | number);
+        prefix.type = (byte) (CONTEXTSPECIFIC | number);
         this.number = number;
     }
 
@@ -114,10 +114,10 @@ public class ContextSpecific
                 (content[offset] < 0) ? (byte) (256 + content[offset]) : content[offset];
 
         // Contex-specific
-        if ((byte) (tag & 0xE0) != (byte) 0xA0) {
+        if ((byte) (tag & 0xE0) != CONTEXTSPECIFIC) {
             throw new Asn1Exception(Errors.INVALID_TAG,
                                     String.valueOf(content[offset]),
-                                    String.valueOf((byte) 0xA0));
+                                    String.valueOf(CONTEXTSPECIFIC));
         }
 
         // Sequence number
@@ -156,10 +156,10 @@ public class ContextSpecific
                 (type < 0) ? (byte) (256 + type) : type;
 
         // Contex-specific
-        if ((byte) (tag & 0xE0) != (byte) 0xA0) {
+        if ((byte) (tag & 0xE0) != CONTEXTSPECIFIC) {
             throw new Asn1Exception(Errors.INVALID_TAG,
                                     String.valueOf(type),
-                                    String.valueOf((byte) 0xA0));
+                                    String.valueOf(CONTEXTSPECIFIC));
         }
 
         // Sequence number
@@ -239,7 +239,7 @@ public class ContextSpecific
     }
 
     public void setNumber(byte number) {
-        prefix.type = (byte) (0xffffffa0 | number);
+        prefix.type = (byte) (CONTEXTSPECIFIC | number);
         this.number = number;
     }
 

@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 public class Enumerated
         extends Atom {
     public Enumerated() {
-        prefix.type = 10;
+        prefix.type = ENUMERATED;
     }
 
     protected Enumerated(Enumerated enumerated) {
@@ -19,7 +19,7 @@ public class Enumerated
     }
 
     public Enumerated(int value) {
-        prefix.type = 10;
+        prefix.type = ENUMERATED;
         this.value = BigInteger.valueOf(value).toByteArray();
     }
 
@@ -35,7 +35,7 @@ public class Enumerated
     }
 
     public Enumerated(String hexValue) {
-        prefix.type = 10;
+        prefix.type = ENUMERATED;
         value = hexToBytes(hexValue);
     }
 
@@ -90,8 +90,8 @@ public class Enumerated
             throws Asn1Exception {
         value = null;
 
-        if (content[offset] != 10) {
-            throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(10));
+        if (content[offset] != ENUMERATED) {
+            throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(ENUMERATED));
         }
 
         decodePrefix(content, offset);
@@ -109,10 +109,10 @@ public class Enumerated
             IOException {
         value = null;
 
-        if (type != 10) {
+        if (type != ENUMERATED) {
             throw new Asn1Exception(Errors.INVALID_TAG,
                                     String.valueOf(type),
-                                    String.valueOf(10));
+                                    String.valueOf(ENUMERATED));
         }
 
         decodePrefix(type, is);

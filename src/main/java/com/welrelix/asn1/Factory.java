@@ -19,55 +19,55 @@ public class Factory {
                 (content[offset] < 0) ? (256 + content[offset]) : content[offset];
         if (tag < 128) {
             switch (content[offset]) {
-                case (byte) 0x01:
+                case Types.BOOLEAN:
                     quantum = Boolean.create(content, offset);
                     break;
-                case (byte) 2:
+                case Types.INTEGER:
                     quantum = Integer.create(content, offset);
                     break;
-                case (byte) 3:
+                case Types.BITSTRING:
                     quantum = BitString.create(content, offset);
                     break;
-                case (byte) 4:
+                case Types.OCTETSTRING:
                     quantum = OctetString.create(content, offset);
                     break;
-                case (byte) 5:
+                case Types.NULL:
                     quantum = Null.create(content, offset);
                     break;
-                case (byte) 6:
+                case Types.OBJECTIDENTIFIER:
                     quantum = ObjectIdentifier.create(content, offset);
                     break;
-                case (byte) 10:
+                case Types.ENUMERATED:
                     quantum = Enumerated.create(content, offset);
                     break;
-                case (byte) 12:
+                case Types.UTF8STRING:
                     quantum = UTF8String.create(content, offset);
                     break;
-                case (byte) 18:
+                case Types.NUMERICSTRING:
                     quantum = NumericString.create(content, offset);
                     break;
-                case (byte) 19:
+                case Types.PRINTABLESTRING:
                     quantum = PrintableString.create(content, offset);
                     break;
-                case (byte) 22:
+                case Types.IA5STRING:
                     quantum = IA5String.create(content, offset);
                     break;
-                case (byte) 23:
+                case Types.UNIVERSALTIME:
                     quantum = UniversalTime.create(content, offset);
                     break;
-                case (byte) 24:
+                case Types.GENERALIZEDTIME:
                     quantum = GeneralizedTime.create(content, offset);
                     break;
-                case (byte) 26:
+                case Types.VISIBLESTRING:
                     quantum = VisibleString.create(content, offset);
                     break;
-                case (byte) 30:
+                case Types.BMPSTRING:
                     quantum = BMPString.create(content, offset);
                     break;
-                case (byte) 48:
+                case Types.SEQUENCE:
                     quantum = Sequence.create(content, offset);
                     break;
-                case (byte) 49:
+                case Types.SET:
                     quantum = Set.create(content, offset);
                     break;
                 default:
@@ -90,55 +90,55 @@ public class Factory {
                 (type < 0) ? (256 + type) : type;
         if (tag < 128) {
             switch (type) {
-                case (byte) 0x01:
+                case Types.BOOLEAN:
                     quantum = Boolean.create(type, is);
                     break;
-                case (byte) 2:
+                case Types.INTEGER:
                     quantum = Integer.create(type, is);
                     break;
-                case (byte) 3:
+                case Types.BITSTRING:
                     quantum = BitString.create(type, is);
                     break;
-                case (byte) 4:
+                case Types.OCTETSTRING:
                     quantum = OctetString.create(type, is);
                     break;
-                case (byte) 5:
+                case Types.NULL:
                     quantum = Null.create(type, is);
                     break;
-                case (byte) 6:
+                case Types.OBJECTIDENTIFIER:
                     quantum = ObjectIdentifier.create(type, is);
                     break;
-                case (byte) 10:
+                case Types.ENUMERATED:
                     quantum = Enumerated.create(type, is);
                     break;
-                case (byte) 12:
+                case Types.UTF8STRING:
                     quantum = UTF8String.create(type, is);
                     break;
-                case (byte) 18:
+                case Types.NUMERICSTRING:
                     quantum = NumericString.create(type, is);
                     break;
-                case (byte) 19:
+                case Types.PRINTABLESTRING:
                     quantum = PrintableString.create(type, is);
                     break;
-                case (byte) 22:
+                case Types.IA5STRING:
                     quantum = IA5String.create(type, is);
                     break;
-                case (byte) 23:
+                case Types.UNIVERSALTIME:
                     quantum = UniversalTime.create(type, is);
                     break;
-                case (byte) 24:
+                case Types.GENERALIZEDTIME:
                     quantum = GeneralizedTime.create(type, is);
                     break;
-                case (byte) 26:
+                case Types.VISIBLESTRING:
                     quantum = VisibleString.create(type, is);
                     break;
-                case (byte) 30:
+                case Types.BMPSTRING:
                     quantum = BMPString.create(type, is);
                     break;
-                case (byte) 48:
+                case Types.SEQUENCE:
                     quantum = Sequence.create(type, is);
                     break;
-                case (byte) 49:
+                case Types.SET:
                     quantum = Set.create(type, is);
                     break;
                 default:

@@ -84,10 +84,10 @@ public class GeneralizedTime extends Atom implements Asn1Date {
             throws Asn1Exception {
         value = null;
 
-        if (content[offset] != 24) {
+        if (content[offset] != GENERALIZEDTIME) {
             throw new Asn1Exception(Errors.INVALID_TAG,
                                     String.valueOf(content[offset]),
-                                    String.valueOf(24));
+                                    String.valueOf(GENERALIZEDTIME));
         }
 
         decodePrefix(content, offset);
@@ -105,10 +105,10 @@ public class GeneralizedTime extends Atom implements Asn1Date {
             IOException {
         value = null;
 
-        if (type != 24) {
+        if (type != GENERALIZEDTIME) {
             throw new Asn1Exception(Errors.INVALID_TAG,
                                     String.valueOf(type),
-                                    String.valueOf(24));
+                                    String.valueOf(GENERALIZEDTIME));
         }
 
         decodePrefix(type, is);

@@ -14,7 +14,7 @@ public class IA5String extends Atom {
 	 */
 	public IA5String(String string) throws Asn1Exception {
 		// Tag 0x16 marks an IA5String; both decoders reject any other first byte.
-		prefix.type = 0x16;
+		prefix.type = IA5STRING;
 		// Characters outside ASCII become '?' rather than raising; the exception only covers an
 		// unsupported charset name.
 		value = encodeASCII(string);
@@ -62,8 +62,8 @@ public class IA5String extends Atom {
 		value = null;
 		// The tag is checked before decodePrefix, so a wrong element fails before its length is
 		// read.
-		if (content[offset] != 0x16) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf((int)0x16));
+		if (content[offset] != IA5STRING) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(IA5STRING));
 		}
 		decodePrefix(content, offset);
 		// A zero length leaves value null.
@@ -82,8 +82,8 @@ public class IA5String extends Atom {
 	 */
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception, IOException {
 		value = null;
-		if (first_byte != 0x16) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf((int)0x16));
+		if (first_byte != IA5STRING) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(IA5STRING));
 		}
 		decodePrefix(first_byte, is);
 		if (prefix.dataLength > 0) {

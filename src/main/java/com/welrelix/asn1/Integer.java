@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 public class Integer extends Atom {
 
 	public Integer() {
-		prefix.type = 0x02;
+		prefix.type = INTEGER;
 	}
 	
 	/** copy constructor
@@ -27,7 +27,7 @@ public class Integer extends Atom {
 	/** конструктор для серилизации.
 	 */
 	public Integer(int integer) {
-		prefix.type = 0x02;
+		prefix.type = INTEGER;
 		// toByteArray gives the shortest two's-complement form. For example, 128 becomes 00 80 and
 		// -1 becomes FF.
 		value = BigInteger.valueOf(integer).toByteArray();
@@ -48,7 +48,7 @@ public class Integer extends Atom {
 	/** конструктор для серилизации.
 	 */
 	public Integer(String string) {
-		prefix.type = 0x02;
+		prefix.type = INTEGER;
 		// The string is read as hex, the same form toPrintableString produces.
 		value = hexToBytes(string);
 	}
@@ -99,8 +99,8 @@ public class Integer extends Atom {
 	 */
 	private void decode(byte[] content, int offset) throws Asn1Exception {
 		value = null;
-		if (content[offset] != 0x02) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf((int)0x02));
+		if (content[offset] != INTEGER) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(INTEGER));
 		}
 		decodePrefix(content, offset);
 		// A zero length leaves value null.
@@ -118,8 +118,8 @@ public class Integer extends Atom {
 	 */
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception, IOException {
 		value = null;
-		if (first_byte != 0x02) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf((int)0x02));
+		if (first_byte != INTEGER) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(INTEGER));
 		}
 		decodePrefix(first_byte, is);
 		if (prefix.dataLength > 0) {

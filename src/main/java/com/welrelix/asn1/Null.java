@@ -10,7 +10,7 @@ public class Null extends Atom {
 	
 	public Null() {
 		// Tag 0x05 marks a NULL element.
-		prefix.type = 0x05;
+		prefix.type = NULL;
 	}
 
 	/** конструктор с единоразовым декодированием.
@@ -54,8 +54,8 @@ public class Null extends Atom {
 	 */
 	private void decode(byte[] content, int offset) throws Asn1Exception {
 		value = null;
-		if (content[offset] != 0x05) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf((int)0x05));
+		if (content[offset] != NULL) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(NULL));
 		}
 		decodePrefix(content, offset);
 		// A NULL must have zero-length content; any data bytes make the element invalid.
@@ -68,8 +68,8 @@ public class Null extends Atom {
 	 */
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception {
 		value = null;
-		if (first_byte != 0x05) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf((int)0x05));
+		if (first_byte != NULL) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(NULL));
 		}
 		decodePrefix(first_byte, is);
 		// Same rule as the array decoder: a nonzero length is rejected and nothing is read from

@@ -14,7 +14,7 @@ public class NumericString extends Atom {
 	 */
 	public NumericString(String string) throws Asn1Exception {
 		// Tag 0x12 marks a NumericString.
-		prefix.type = 0x12;
+		prefix.type = NUMERICSTRING;
 		// Only ASCII is enforced. Digits and space are not checked here, and other characters
 		// become '?'.
 		value = encodeASCII(string);
@@ -60,9 +60,9 @@ public class NumericString extends Atom {
 	 */
 	private void decode(byte[] content, int offset) throws Asn1Exception {
 		value = null;
-		if (content[offset] != 0x12) {
+		if (content[offset] != NUMERICSTRING) {
 			// The expected tag is printed in decimal, so 0x12 appears as 18.
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(0x12));
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(NUMERICSTRING));
 		}
 		decodePrefix(content, offset);
 		if (prefix.dataLength > 0) {
@@ -80,8 +80,8 @@ public class NumericString extends Atom {
 	 */
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception, IOException {
 		value = null;
-		if (first_byte != 0x12) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(0x12));
+		if (first_byte != NUMERICSTRING) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(NUMERICSTRING));
 		}
 		decodePrefix(first_byte, is);
 		// The length rule matches the array decoder, so both paths accept the same elements.

@@ -13,13 +13,13 @@ import org.w3c.dom.Element;
 public class ObjectIdentifier extends Atom {
 
 	public ObjectIdentifier() {
-		prefix.type = 0x06;
+		prefix.type = OBJECTIDENTIFIER;
 	}
 	
 	/** конструктор для серилизации.
 	 */
 	public ObjectIdentifier(String identifier) {
-		prefix.type = 0x06;
+		prefix.type = OBJECTIDENTIFIER;
 		value = encodeIdentifier(identifier);
 	}
 
@@ -82,8 +82,8 @@ public class ObjectIdentifier extends Atom {
 	 */
 	private void decode(byte[] content, int offset) throws Asn1Exception {
 		value = null;
-		if (content[offset] != 0x06) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf((int)0x06));
+		if (content[offset] != OBJECTIDENTIFIER) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(OBJECTIDENTIFIER));
 		}
 		decodePrefix(content, offset);
 		if (prefix.dataLength > 0) {
@@ -99,8 +99,8 @@ public class ObjectIdentifier extends Atom {
 	 */
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception, IOException {
 		value = null;
-		if (first_byte != 0x06) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf((int)0x06));
+		if (first_byte != OBJECTIDENTIFIER) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(OBJECTIDENTIFIER));
 		}
 		decodePrefix(first_byte, is);
 		if (prefix.dataLength > 0) {

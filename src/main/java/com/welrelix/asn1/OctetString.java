@@ -13,7 +13,7 @@ public class OctetString extends Atom {
 	/** конструктор для серилизации.
 	 */
 	public OctetString(byte[] bytes) {
-		prefix.type = 0x04;
+		prefix.type = OCTETSTRING;
 		// The caller's array is kept as is, so later changes to it alter what gets encoded.
 		value = bytes;
 	}
@@ -78,8 +78,8 @@ public class OctetString extends Atom {
 	 */
 	private void decode(byte[] bytes, int offset) throws Asn1Exception {
 		value = null;
-		if (bytes[offset] != 0x04) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(bytes[offset]), String.valueOf((int)0x04));
+		if (bytes[offset] != OCTETSTRING) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(bytes[offset]), String.valueOf(OCTETSTRING));
 		}
 		decodePrefix(bytes, offset);
 		// A zero length leaves value null.
@@ -97,8 +97,8 @@ public class OctetString extends Atom {
 	 */
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception, IOException {
 		value = null;
-		if (first_byte != 0x04) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf((int)0x04));
+		if (first_byte != OCTETSTRING) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(OCTETSTRING));
 		}
 		decodePrefix(first_byte, is);
 		if (prefix.dataLength > 0) {

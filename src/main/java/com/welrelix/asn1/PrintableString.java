@@ -102,7 +102,7 @@ public class PrintableString extends Atom
             int offset) throws Asn1Exception
     {
         this.value = null;
-        if ( 0x13 != (value[offset] & 0xFF) )
+        if ( PRINTABLESTRING != value[offset] )
         {
             throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
                     String.valueOf(value[offset]), String.valueOf(PRINTABLESTRING));
@@ -130,7 +130,7 @@ public class PrintableString extends Atom
             InputStream istream) throws Asn1Exception, IOException
     {
         this.value = null;
-        if ( 0x13 != (firstByte & 0xFF) )
+        if ( PRINTABLESTRING != firstByte )
         {
             throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
                     String.valueOf(firstByte), String.valueOf(PRINTABLESTRING));

@@ -180,7 +180,7 @@ public class Sequence extends Atom
             int offset) throws Asn1Exception
     {
         sequence = null;
-        if ( 0x30 != (in[offset] & 0xFF) )
+        if ( SEQUENCE != in[offset] )
         {
             throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
                     String.valueOf(in[offset]), String.valueOf(SEQUENCE));
@@ -246,7 +246,7 @@ public class Sequence extends Atom
             InputStream istream) throws Asn1Exception, IOException
     {
         sequence = null;
-        if ( 0x30 != (firstByte & 0xFF) )
+        if ( SEQUENCE != firstByte )
         {
             throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
                     String.valueOf(firstByte), String.valueOf(SEQUENCE));

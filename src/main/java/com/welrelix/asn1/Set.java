@@ -128,7 +128,7 @@ public class Set extends Atom
             int offset) throws Asn1Exception
     {
         set.clear();
-        if ( 0x31 != (in[offset] & 0xFF) )
+        if ( SET != in[offset] )
         {
             throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
                     String.valueOf(in[offset]), String.valueOf(SET));
@@ -183,7 +183,7 @@ public class Set extends Atom
             InputStream istream) throws Asn1Exception, IOException
     {
         set.clear();
-        if ( 0x31 != (firstByte & 0xFF) )
+        if ( SET != firstByte )
         {
             throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
                     String.valueOf(firstByte), String.valueOf(SET));

@@ -81,7 +81,7 @@ public class UTF8String extends Atom
             int offset) throws Asn1Exception
     {
         this.value = null;
-        if ( 0x0C != (value[offset] & 0xFF) )
+        if ( UTF8STRING != value[offset] )
         {
             throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
                     String.valueOf(value[offset]), String.valueOf(UTF8STRING));
@@ -108,7 +108,7 @@ public class UTF8String extends Atom
             InputStream istream) throws Asn1Exception, IOException
     {
         this.value = null;
-        if ( 0x0C != (firstByte & 0xFF) )
+        if ( UTF8STRING != firstByte )
         {
             throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
                     String.valueOf(firstByte), String.valueOf(UTF8STRING));

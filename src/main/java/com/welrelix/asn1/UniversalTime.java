@@ -39,7 +39,7 @@ public class UniversalTime extends Atom implements Asn1Date {
 
     
 	public UniversalTime( Date date ) throws Asn1Exception {
-		prefix.type = 0x17;
+		prefix.type = UNIVERSALTIME;
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyMMddHHmmss" );
 		sdf.setTimeZone( TimeZone.getTimeZone("UTC") );
 		// The time is formatted in UTC to match the trailing "Z". Seconds are always written, so
@@ -61,8 +61,8 @@ public class UniversalTime extends Atom implements Asn1Date {
 	
 	private void decode( byte[] content, int offset ) throws Asn1Exception {
 		value = null;
-		if( content[offset] != 0x17 ) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(0x17) );
+		if( content[offset] != UNIVERSALTIME ) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(UNIVERSALTIME) );
 		}
 		decodePrefix( content, offset );
 		// A content length of 0 or 1 leaves value null. getDate then fails with Asn1Exception.
@@ -80,8 +80,8 @@ public class UniversalTime extends Atom implements Asn1Date {
 	
 	private void decode( byte type, InputStream is ) throws Asn1Exception, IOException {
 		value = null;
-		if( type != 0x17 ) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(0x17) );
+		if( type != UNIVERSALTIME ) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(UNIVERSALTIME) );
 		}
 		decodePrefix( type, is );
 		if( prefix.dataLength > 1 ) {

@@ -17,12 +17,12 @@ public class VisibleString extends Atom {
 	
 	
 	public VisibleString() {
-		prefix.type = 0x1A;
+		prefix.type = VISIBLESTRING;
 	}
 	
 	
 	public VisibleString( String str ) throws Asn1Exception {
-		prefix.type = 0x1A;
+		prefix.type = VISIBLESTRING;
 		try {
 			// getBytes replaces characters outside ASCII with '?', so this does not throw on such
 			// input. A null str ends up as Asn1Exception.
@@ -70,8 +70,8 @@ public class VisibleString extends Atom {
 	
 	private void decode( byte[] content, int offset ) throws Asn1Exception {
 		value = null;
-		if( content[offset] != 0x1A ) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(0x1A) );
+		if( content[offset] != VISIBLESTRING ) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(VISIBLESTRING) );
 		}
 		decodePrefix( content, offset );
 		// Zero-length content leaves value null, which toPrintableString renders as an empty
@@ -90,8 +90,8 @@ public class VisibleString extends Atom {
 
 	private void decode( byte type, InputStream is ) throws Asn1Exception, IOException {
 		value = null;
-		if( type != 0x1A ) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(0x1A) );
+		if( type != VISIBLESTRING ) {
+			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(VISIBLESTRING) );
 		}
 		decodePrefix( type, is );
 		if( prefix.dataLength > 0 ) {
