@@ -116,7 +116,7 @@ abstract class Atom implements Quantum, Types
 		} 
 		// Skipped for indefinite length, since the end is not known from the prefix.
 		if(prefix.dataLength!=-1 && offset+prefix.getLength()>content.length)
-			throw new Asn1Exception("Слишком большой размера блока данных.");
+			throw new Asn1Exception(Errors.TOO_BIG_SIZE_OF_DATA);
 	}
 
 	// Декодировать префикс.
@@ -143,7 +143,7 @@ abstract class Atom implements Quantum, Types
 				byte[] sizeData = new byte[count];
 				// The length bytes may arrive over several reads; fewer than count means end of data.
 				if(is.readNBytes(sizeData, 0, count)!=count)
-					throw new Asn1Exception("Неожиданный конец данных.");
+					throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 				int multiply = 1;
 				prefix.size = 2+count;
 				for(int i=0;i<count;i++)

@@ -25,7 +25,7 @@ public class BMPString extends Atom
 			value = string.getBytes(ENCODING);
 		} catch (Exception x) 
 		{
-			throw new Asn1Exception("Ошибка кодирования UNICODE строки.", x);
+			throw new Asn1Exception(Errors.UNICODE_ENCODING_ERROR, x);
 		} 
 	}
 	
@@ -85,7 +85,7 @@ public class BMPString extends Atom
 	{
 		value = null;
 		if(content[offset]!=BMPSTRING)
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(BMPSTRING));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(BMPSTRING));
 		decodePrefix(content, offset);
 		// Zero or indefinite (-1) length leaves value null, which prints as an empty string.
 		if(prefix.dataLength>0)
@@ -101,7 +101,7 @@ public class BMPString extends Atom
 	{
 		value = null;
 		if(type!=BMPSTRING)
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(BMPSTRING));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(type), String.valueOf(BMPSTRING));
 		decodePrefix(type, is);
 		if(prefix.dataLength>0)
 			value = readValue(is, prefix.dataLength);
@@ -121,7 +121,7 @@ public class BMPString extends Atom
 			int count = is.read(buffer, 0, Math.min(buffer.length, remaining));
 			// -1 means the stream ended before the promised length.
 			if(count<0)
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			data.write(buffer, 0, count);
 			remaining -= count;
 		}
@@ -152,7 +152,7 @@ public class BMPString extends Atom
 	      unicodeString = new String(content, ENCODING);
 	    } catch (Exception x)
 	    {
-	    	throw new Asn1Exception("Ошибка декодирования UNICODE строки.", x);
+	    	throw new Asn1Exception(Errors.UNICODE_DECODING_ERROR, x);
 	    }
 	    return unicodeString;
 	}

@@ -105,7 +105,7 @@ public class BitString extends Atom
 	{
 		value = null;
 		if(content[offset]!=BITSTRING)
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(BITSTRING));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(BITSTRING));
 		decodePrefix(content, offset);
 		// Content of one byte (only the unused-bits count) or indefinite length leaves value null
 		// and unusedbits at its default 0.
@@ -123,7 +123,7 @@ public class BitString extends Atom
 	{
 		value = null;
 		if(type!=BITSTRING)
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(BITSTRING));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(type), String.valueOf(BITSTRING));
 		decodePrefix(type, is);
 		// The unused-bits byte is read even when it is the whole content, so the stream stays in
 		// step with the declared length.
@@ -132,7 +132,7 @@ public class BitString extends Atom
 			unusedbits = (byte)is.read();
 			// -1 here is end of stream from read().
 			if(unusedbits==-1)
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			if(prefix.dataLength>1)
 				value = readValue(is, prefix.dataLength-1);
 		}
@@ -151,7 +151,7 @@ public class BitString extends Atom
 			// or the stream ends.
 			int count = is.read(buffer, 0, Math.min(buffer.length, remaining));
 			if(count<0)
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			data.write(buffer, 0, count);
 			remaining -= count;
 		}

@@ -96,7 +96,7 @@ public class Boolean extends Atom
 	{
 		value = null;
 		if(content[offset]!=BOOLEAN)
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(BOOLEAN));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(BOOLEAN));
 		decodePrefix(content, offset);
 		// Zero or indefinite length leaves value null, read as false.
 		if(prefix.dataLength>0)
@@ -112,7 +112,7 @@ public class Boolean extends Atom
 	{
 		value = null;
 		if(type!=BOOLEAN)
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(BOOLEAN));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(type), String.valueOf(BOOLEAN));
 		decodePrefix(type, is);
 		if(prefix.dataLength>0)
 			value = readValue(is, prefix.dataLength);
@@ -131,7 +131,7 @@ public class Boolean extends Atom
 			// arrive, and -1 ends it with an error.
 			int count = is.read(buffer, 0, Math.min(buffer.length, remaining));
 			if(count<0)
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			data.write(buffer, 0, count);
 			remaining -= count;
 		}

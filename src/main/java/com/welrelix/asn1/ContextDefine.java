@@ -74,7 +74,7 @@ public class ContextDefine extends Atom
 		// Accepts type bytes 0x80 to 0x9F: 0x83 gives -125 & ~0x1F = -128 and passes, 0xA0 gives
 		// -96 and fails.
 		if((tag&~0x1F)!=CONTEXTDEFINE)
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(CONTEXTDEFINE));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(CONTEXTDEFINE));
 		// prefix.type keeps the actual type byte, so serialize writes it back rather than 0x80.
 		decodePrefix(content, offset);
 		// Zero or indefinite length leaves value null, printed as an empty string.
@@ -91,7 +91,7 @@ public class ContextDefine extends Atom
 	{
 		byte tag = (type<0)?(byte)(256+type):type;
 		if((tag&~0x1F)!=CONTEXTDEFINE)
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(CONTEXTDEFINE));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(type), String.valueOf(CONTEXTDEFINE));
 		decodePrefix(type, is);
 		if(prefix.dataLength>0)
 			value = readValue(is, prefix.dataLength);
@@ -108,7 +108,7 @@ public class ContextDefine extends Atom
 		{
 			int count = is.read(buffer, 0, Math.min(buffer.length, remaining));
 			if(count<0)
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			data.write(buffer, 0, count);
 			remaining -= count;
 		}

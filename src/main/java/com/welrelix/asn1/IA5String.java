@@ -63,7 +63,7 @@ public class IA5String extends Atom {
 		// The tag is checked before decodePrefix, so a wrong element fails before its length is
 		// read.
 		if (content[offset] != IA5STRING) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(IA5STRING));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(IA5STRING));
 		}
 		decodePrefix(content, offset);
 		// A zero length leaves value null.
@@ -71,7 +71,7 @@ public class IA5String extends Atom {
 			// Data must fit after the header. For example, 10 bytes, offset 2 and a 2-byte header
 			// leave at most 6 data bytes.
 			if (prefix.dataLength > content.length - offset - prefix.size) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			value = new byte[prefix.dataLength];
 			System.arraycopy(content, offset + prefix.size, value, 0, prefix.dataLength);
@@ -83,7 +83,7 @@ public class IA5String extends Atom {
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception, IOException {
 		value = null;
 		if (first_byte != IA5STRING) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(IA5STRING));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(first_byte), String.valueOf(IA5STRING));
 		}
 		decodePrefix(first_byte, is);
 		if (prefix.dataLength > 0) {
@@ -98,7 +98,7 @@ public class IA5String extends Atom {
 		try {
 			b = string.getBytes("ASCII");
 		} catch (Exception x) {
-			throw new Asn1Exception("Ошибка кодирования ASCII строки.", x);
+			throw new Asn1Exception(Errors.ASCII_ENCODING_ERROR, x);
 		}
 		return b;
 	}
@@ -110,7 +110,7 @@ public class IA5String extends Atom {
 		try {
 			string = new String(bytes, "ASCII");
 		} catch (Exception x) {
-			throw new Asn1Exception("Ошибка декодирования ASCII строки.", x);
+			throw new Asn1Exception(Errors.ASCII_DECODING_ERROR, x);
 		}
 		return string;
 	}
@@ -128,7 +128,7 @@ public class IA5String extends Atom {
 		while (remaining > 0) {
 			int n = is.read(buffer, 0, Math.min(buffer.length, remaining));
 			if (n < 0) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			data.write(buffer, 0, n);
 			remaining -= n;

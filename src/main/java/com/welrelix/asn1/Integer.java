@@ -100,14 +100,14 @@ public class Integer extends Atom {
 	private void decode(byte[] content, int offset) throws Asn1Exception {
 		value = null;
 		if (content[offset] != INTEGER) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(INTEGER));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(INTEGER));
 		}
 		decodePrefix(content, offset);
 		// A zero length leaves value null.
 		if (prefix.dataLength > 0) {
 			// Data must fit after the header that decodePrefix measured, or decoding fails.
 			if (prefix.dataLength > content.length - offset - prefix.size) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			value = new byte[prefix.dataLength];
 			System.arraycopy(content, offset + prefix.size, value, 0, prefix.dataLength);
@@ -119,7 +119,7 @@ public class Integer extends Atom {
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception, IOException {
 		value = null;
 		if (first_byte != INTEGER) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(INTEGER));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(first_byte), String.valueOf(INTEGER));
 		}
 		decodePrefix(first_byte, is);
 		if (prefix.dataLength > 0) {
@@ -139,7 +139,7 @@ public class Integer extends Atom {
 		while (remaining > 0) {
 			int n = is.read(buffer, 0, Math.min(buffer.length, remaining));
 			if (n < 0) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			data.write(buffer, 0, n);
 			remaining -= n;

@@ -55,12 +55,12 @@ public class Null extends Atom {
 	private void decode(byte[] content, int offset) throws Asn1Exception {
 		value = null;
 		if (content[offset] != NULL) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(NULL));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(NULL));
 		}
 		decodePrefix(content, offset);
 		// A NULL must have zero-length content; any data bytes make the element invalid.
 		if (prefix.dataLength > 0) {
-			throw new Asn1Exception("Неверное NULL значение.");
+			throw new Asn1Exception(Errors.INVALID_NULL_VALUE);
 		}
 	}
 
@@ -69,13 +69,13 @@ public class Null extends Atom {
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception {
 		value = null;
 		if (first_byte != NULL) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(NULL));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(first_byte), String.valueOf(NULL));
 		}
 		decodePrefix(first_byte, is);
 		// Same rule as the array decoder: a nonzero length is rejected and nothing is read from
 		// the stream.
 		if (prefix.dataLength > 0) {
-			throw new Asn1Exception("Неверное NULL значение.");
+			throw new Asn1Exception(Errors.INVALID_NULL_VALUE);
 		}
 	}
 	

@@ -62,14 +62,14 @@ public class NumericString extends Atom {
 		value = null;
 		if (content[offset] != NUMERICSTRING) {
 			// The expected tag is printed in decimal, so 0x12 appears as 18.
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(NUMERICSTRING));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(NUMERICSTRING));
 		}
 		decodePrefix(content, offset);
 		if (prefix.dataLength > 0) {
 			// Data must fit after the header. For example, 8 bytes, offset 0 and a 2-byte header
 			// allow at most 6 data bytes.
 			if (prefix.dataLength > content.length - offset - prefix.size) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			value = new byte[prefix.dataLength];
 			System.arraycopy(content, offset + prefix.size, value, 0, prefix.dataLength);
@@ -81,7 +81,7 @@ public class NumericString extends Atom {
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception, IOException {
 		value = null;
 		if (first_byte != NUMERICSTRING) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(NUMERICSTRING));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(first_byte), String.valueOf(NUMERICSTRING));
 		}
 		decodePrefix(first_byte, is);
 		// The length rule matches the array decoder, so both paths accept the same elements.
@@ -97,7 +97,7 @@ public class NumericString extends Atom {
 		try {
 			b = string.getBytes("ASCII");
 		} catch (Exception x) {
-			throw new Asn1Exception("Ошибка кодирования ASCII строки.", x);
+			throw new Asn1Exception(Errors.ASCII_ENCODING_ERROR, x);
 		}
 		return b;
 	}
@@ -109,7 +109,7 @@ public class NumericString extends Atom {
 		try {
 			string = new String(bytes, "ASCII");
 		} catch (Exception x) {
-			throw new Asn1Exception("Ошибка декодирования ASCII строки.", x);
+			throw new Asn1Exception(Errors.ASCII_DECODING_ERROR, x);
 		}
 		return string;
 	}
@@ -125,7 +125,7 @@ public class NumericString extends Atom {
 		while (remaining > 0) {
 			int n = is.read(buffer, 0, Math.min(buffer.length, remaining));
 			if (n < 0) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			data.write(buffer, 0, n);
 			remaining -= n;

@@ -79,14 +79,14 @@ public class OctetString extends Atom {
 	private void decode(byte[] bytes, int offset) throws Asn1Exception {
 		value = null;
 		if (bytes[offset] != OCTETSTRING) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(bytes[offset]), String.valueOf(OCTETSTRING));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(bytes[offset]), String.valueOf(OCTETSTRING));
 		}
 		decodePrefix(bytes, offset);
 		// A zero length leaves value null.
 		if (prefix.dataLength > 0) {
 			// Data must fit after the header that decodePrefix measured, or decoding fails.
 			if (prefix.dataLength > bytes.length - offset - prefix.size) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			value = new byte[prefix.dataLength];
 			System.arraycopy(bytes, offset + prefix.size, value, 0, prefix.dataLength);
@@ -98,7 +98,7 @@ public class OctetString extends Atom {
 	private void decode(byte first_byte, InputStream is) throws Asn1Exception, IOException {
 		value = null;
 		if (first_byte != OCTETSTRING) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(first_byte), String.valueOf(OCTETSTRING));
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(first_byte), String.valueOf(OCTETSTRING));
 		}
 		decodePrefix(first_byte, is);
 		if (prefix.dataLength > 0) {
@@ -117,7 +117,7 @@ public class OctetString extends Atom {
 		while (remaining > 0) {
 			int n = is.read(buffer, 0, Math.min(buffer.length, remaining));
 			if (n < 0) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			data.write(buffer, 0, n);
 			remaining -= n;

@@ -35,7 +35,7 @@ public class PrintableString extends Atom
         }
         catch ( Exception x )
         {
-            throw new Asn1Exception("Ошибка декодирования ASCII строки.", x);
+            throw new Asn1Exception(Errors.ASCII_DECODING_ERROR, x);
         }
     }
     
@@ -104,7 +104,7 @@ public class PrintableString extends Atom
         this.value = null;
         if ( PRINTABLESTRING != value[offset] )
         {
-            throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
+            throw new Asn1Exception(Errors.INVALID_TAG, 
                     String.valueOf(value[offset]), String.valueOf(PRINTABLESTRING));
         }
         
@@ -117,7 +117,7 @@ public class PrintableString extends Atom
             // size 2 allows at most 8 content bytes.
             if ( prefix.dataLength > value.length - offset - prefix.size )
             {
-                throw new Asn1Exception("Неожиданный конец данных.");
+                throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
             }
             this.value = new byte[prefix.dataLength];
             System.arraycopy(value, offset + prefix.size, this.value, 0, prefix.dataLength);
@@ -132,7 +132,7 @@ public class PrintableString extends Atom
         this.value = null;
         if ( PRINTABLESTRING != firstByte )
         {
-            throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
+            throw new Asn1Exception(Errors.INVALID_TAG, 
                     String.valueOf(firstByte), String.valueOf(PRINTABLESTRING));
         }
         
@@ -160,7 +160,7 @@ public class PrintableString extends Atom
             // without progress.
             if ( n <= 0 )
             {
-                throw new Asn1Exception("Неожиданный конец данных.");
+                throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
             }
             out.write(buffer, 0, n);
             remaining -= n;
@@ -190,7 +190,7 @@ public class PrintableString extends Atom
         }
         catch ( Exception x )
         {
-            throw new Asn1Exception("Ошибка декодирования ASCII строки.", x);
+            throw new Asn1Exception(Errors.ASCII_DECODING_ERROR, x);
         }
         finally
         {

@@ -182,7 +182,7 @@ public class Sequence extends Atom
         sequence = null;
         if ( SEQUENCE != in[offset] )
         {
-            throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
+            throw new Asn1Exception(Errors.INVALID_TAG, 
                     String.valueOf(in[offset]), String.valueOf(SEQUENCE));
         }
         
@@ -210,7 +210,7 @@ public class Sequence extends Atom
             // The loop stopped without finding 00 00 inside the array.
             if ( offset + 1 >= in.length )
             {
-                throw new Asn1Exception("Неожиданный конец данных.");
+                throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
             }
             // Replaces -1 with the summed child lengths, so the object afterwards carries a
             // definite length.
@@ -222,7 +222,7 @@ public class Sequence extends Atom
             // The declared content length must fit within the remaining input.
             if ( prefix.dataLength < 0 || prefix.dataLength > in.length - offset )
             {
-                throw new Asn1Exception("Неожиданный конец данных.");
+                throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
             }
             int endOfOffset = offset + prefix.dataLength;
             while ( offset < endOfOffset )
@@ -248,7 +248,7 @@ public class Sequence extends Atom
         sequence = null;
         if ( SEQUENCE != firstByte )
         {
-            throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
+            throw new Asn1Exception(Errors.INVALID_TAG, 
                     String.valueOf(firstByte), String.valueOf(SEQUENCE));
         }
         
@@ -267,14 +267,14 @@ public class Sequence extends Atom
                 int next = istream.read();
                 if ( next < 0 )
                 {
-                    throw new Asn1Exception("Неожиданный конец данных.");
+                    throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
                 }
                 innertype = (byte)next;
                 if ( innertype == 0 )
                 {
                     if ( 0 != (innertype = (byte)istream.read()) )
                     {
-                        throw new Asn1Exception("Неожиданный конец данных.");
+                        throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
                     }
                 }
                 else
@@ -297,7 +297,7 @@ public class Sequence extends Atom
                 int next = istream.read();
                 if ( next < 0 )
                 {
-                    throw new Asn1Exception("Неожиданный конец данных.");
+                    throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
                 }
                 innertype = (byte)next;
                 val = Factory.factory(innertype, istream);
@@ -332,7 +332,7 @@ public class Sequence extends Atom
         }
         catch ( Exception x )
         {
-            throw new Asn1Exception("Ошибка сериализвации пакета.", x);
+            throw new Asn1Exception(Errors.SERIALIZE_ERROR, x);
         }
         finally
         {

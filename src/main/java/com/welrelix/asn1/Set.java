@@ -130,7 +130,7 @@ public class Set extends Atom
         set.clear();
         if ( SET != in[offset] )
         {
-            throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
+            throw new Asn1Exception(Errors.INVALID_TAG, 
                     String.valueOf(in[offset]), String.valueOf(SET));
         }
         
@@ -155,7 +155,7 @@ public class Set extends Atom
             }
             if ( offset + 1 >= in.length )
             {
-                throw new Asn1Exception("Неожиданный конец данных.");
+                throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
             }
             this.prefix.dataLength = dataLength;
         }
@@ -165,7 +165,7 @@ public class Set extends Atom
             // The declared content length must fit within the remaining input.
             if ( prefix.dataLength < 0 || prefix.dataLength > in.length - offset )
             {
-                throw new Asn1Exception("Неожиданный конец данных.");
+                throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
             }
             int endOfOffset = offset + prefix.dataLength;
             while ( offset < endOfOffset )
@@ -185,7 +185,7 @@ public class Set extends Atom
         set.clear();
         if ( SET != firstByte )
         {
-            throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
+            throw new Asn1Exception(Errors.INVALID_TAG, 
                     String.valueOf(firstByte), String.valueOf(SET));
         }
         
@@ -202,14 +202,14 @@ public class Set extends Atom
                 int next = istream.read();
                 if ( next < 0 )
                 {
-                    throw new Asn1Exception("Неожиданный конец данных.");
+                    throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
                 }
                 innertype = (byte)next;
                 if ( innertype == 0 )
                 {
                     if ( 0 != (innertype = (byte)istream.read()) )
                     {
-                        throw new Asn1Exception("Неожиданный конец данных.");
+                        throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
                     }
                 }
                 else
@@ -230,7 +230,7 @@ public class Set extends Atom
                 int next = istream.read();
                 if ( next < 0 )
                 {
-                    throw new Asn1Exception("Неожиданный конец данных.");
+                    throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
                 }
                 innertype = (byte)next;
                 val = Factory.factory(innertype, istream);
@@ -258,7 +258,7 @@ public class Set extends Atom
         }
         catch ( Exception x )
         {
-            throw new Asn1Exception("Ошибка сериализвации пакета.", x);
+            throw new Asn1Exception(Errors.SERIALIZE_ERROR, x);
         }
         finally
         {

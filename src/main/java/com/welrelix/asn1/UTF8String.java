@@ -83,7 +83,7 @@ public class UTF8String extends Atom
         this.value = null;
         if ( UTF8STRING != value[offset] )
         {
-            throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
+            throw new Asn1Exception(Errors.INVALID_TAG, 
                     String.valueOf(value[offset]), String.valueOf(UTF8STRING));
         }
         
@@ -95,7 +95,7 @@ public class UTF8String extends Atom
         {
             if ( prefix.dataLength > value.length - offset - prefix.size )
             {
-                throw new Asn1Exception("Неожиданный конец данных.");
+                throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
             }
             this.value = new byte[prefix.dataLength];
             System.arraycopy(value, offset + prefix.size, this.value, 0, prefix.dataLength);
@@ -110,7 +110,7 @@ public class UTF8String extends Atom
         this.value = null;
         if ( UTF8STRING != firstByte )
         {
-            throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", 
+            throw new Asn1Exception(Errors.INVALID_TAG, 
                     String.valueOf(firstByte), String.valueOf(UTF8STRING));
         }
         
@@ -136,7 +136,7 @@ public class UTF8String extends Atom
             int n = istream.read(buffer, 0, Math.min(remaining, buffer.length));
             if ( n <= 0 )
             {
-                throw new Asn1Exception("Неожиданный конец данных.");
+                throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
             }
             out.write(buffer, 0, n);
             remaining -= n;
@@ -155,7 +155,7 @@ public class UTF8String extends Atom
         }
         catch ( Exception x )
         {
-            throw new Asn1Exception("Ошибка кодирования ASCII строки.", x);
+            throw new Asn1Exception(Errors.ASCII_ENCODING_ERROR, x);
         }
         return ascii;
     }
@@ -171,7 +171,7 @@ public class UTF8String extends Atom
         }
         catch ( Exception x )
         {
-            throw new Asn1Exception("Ошибка декодирования UTF-8 строки.", x);
+            throw new Asn1Exception(Errors.UTF8_DECODING_ERROR, x);
         }
         return asciiString;
     }

@@ -62,7 +62,7 @@ public class UniversalTime extends Atom implements Asn1Date {
 	private void decode( byte[] content, int offset ) throws Asn1Exception {
 		value = null;
 		if( content[offset] != UNIVERSALTIME ) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(UNIVERSALTIME) );
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(UNIVERSALTIME) );
 		}
 		decodePrefix( content, offset );
 		// A content length of 0 or 1 leaves value null. getDate then fails with Asn1Exception.
@@ -70,7 +70,7 @@ public class UniversalTime extends Atom implements Asn1Date {
 			// Checks the declared length against the bytes left in the buffer. A truncated input
 			// then raises Asn1Exception rather than an array index error.
 			if( prefix.dataLength > content.length - offset - prefix.size ) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			value = new byte[prefix.dataLength];
 			System.arraycopy(content, offset+prefix.size, value, 0, prefix.dataLength );
@@ -81,7 +81,7 @@ public class UniversalTime extends Atom implements Asn1Date {
 	private void decode( byte type, InputStream is ) throws Asn1Exception, IOException {
 		value = null;
 		if( type != UNIVERSALTIME ) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(UNIVERSALTIME) );
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(type), String.valueOf(UNIVERSALTIME) );
 		}
 		decodePrefix( type, is );
 		if( prefix.dataLength > 1 ) {
@@ -101,7 +101,7 @@ public class UniversalTime extends Atom implements Asn1Date {
 		while( remaining > 0 ) {
 			int n = is.read( buffer, 0, Math.min( buffer.length, remaining ) );
 			if( n < 0 ) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			out.write( buffer, 0, n );
 			remaining -= n;
@@ -127,7 +127,7 @@ public class UniversalTime extends Atom implements Asn1Date {
 			sdf.set2DigitYearStart(new Date(-631152000000L)); // 1950-01-01 00:00:00 UTC
 			d = sdf.parse(sd);
 		}catch( Exception x ) {
-			throw new Asn1Exception("Неверное значение даты и времени.", x);
+			throw new Asn1Exception(Errors.INVALID_UTC_TIME_VALUE, x);
 		}
 		return d;
 	}

@@ -28,7 +28,7 @@ public class VisibleString extends Atom {
 			// input. A null str ends up as Asn1Exception.
 			value = str.getBytes( "ASCII" );
 		}catch( Exception x ) {
-			throw new Asn1Exception("Ошибка декодирования ASCII строки.", x);
+			throw new Asn1Exception(Errors.ASCII_DECODING_ERROR, x);
 		}
 	}
 	
@@ -71,7 +71,7 @@ public class VisibleString extends Atom {
 	private void decode( byte[] content, int offset ) throws Asn1Exception {
 		value = null;
 		if( content[offset] != VISIBLESTRING ) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(content[offset]), String.valueOf(VISIBLESTRING) );
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(VISIBLESTRING) );
 		}
 		decodePrefix( content, offset );
 		// Zero-length content leaves value null, which toPrintableString renders as an empty
@@ -80,7 +80,7 @@ public class VisibleString extends Atom {
 			// Checks that the declared length fits the remaining buffer, so a truncated input
 			// raises Asn1Exception.
 			if( prefix.dataLength > content.length - offset - prefix.size ) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			value = new byte[prefix.dataLength];
 			System.arraycopy(content, offset+prefix.size, value, 0, prefix.dataLength );
@@ -91,7 +91,7 @@ public class VisibleString extends Atom {
 	private void decode( byte type, InputStream is ) throws Asn1Exception, IOException {
 		value = null;
 		if( type != VISIBLESTRING ) {
-			throw new Asn1Exception("Неверный тег [%1], ожидался [%2].", String.valueOf(type), String.valueOf(VISIBLESTRING) );
+			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(type), String.valueOf(VISIBLESTRING) );
 		}
 		decodePrefix( type, is );
 		if( prefix.dataLength > 0 ) {
@@ -110,7 +110,7 @@ public class VisibleString extends Atom {
 		while( remaining > 0 ) {
 			int n = is.read( buffer, 0, Math.min( buffer.length, remaining ) );
 			if( n < 0 ) {
-				throw new Asn1Exception("Неожиданный конец данных.");
+				throw new Asn1Exception(Errors.UNEXPECTIT_END_OF_DATA);
 			}
 			out.write( buffer, 0, n );
 			remaining -= n;
@@ -139,7 +139,7 @@ public class VisibleString extends Atom {
 			}
 			asciiString = sb.toString();
 		}catch( Exception x ) {
-			throw new Asn1Exception("Ошибка декодирования ASCII строки.", x);
+			throw new Asn1Exception(Errors.ASCII_DECODING_ERROR, x);
 		}finally {
 			// Close errors are ignored because the string has already been decoded by this point.
 			try{
