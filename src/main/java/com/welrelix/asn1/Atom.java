@@ -94,7 +94,7 @@ abstract class Atom implements Quantum, Types
 				// Long form: the low seven bits give the count of length bytes that follow,
 				// big-endian. Example: 82 01 2C gives count 2, dataLength 0x012C = 300, size 4.
 				// The sum adds onto the field's initial 0.
-				int count = content[offset+1]&(byte)0x7F;
+				int count = content[offset+1]&0x7F;
 				int multiply = 1;
 				prefix.size = 2+count;
 				for(int i=0;i<count;i++)
@@ -139,7 +139,7 @@ abstract class Atom implements Quantum, Types
 			else
 			if((sizeFlag&0xFF)>0x80)
 			{
-				int count = sizeFlag&(byte)0x7F;
+				int count = sizeFlag&0x7F;
 				byte[] sizeData = new byte[count];
 				// The length bytes may arrive over several reads; fewer than count means end of data.
 				if(is.readNBytes(sizeData, 0, count)!=count)

@@ -68,12 +68,10 @@ public class ContextDefine extends Atom
 
 	private void decode(byte[] content, int offset) throws Asn1Exception 
 	{
-		// For a byte, (byte)(256+b) is b again, so tag is the raw type byte; its sign extension to
-		// int is what the mask test relies on.
-		byte tag = (content[offset]<0)?(byte)(256+content[offset]):content[offset];
+		// The sign extension of the type byte to int is what the mask test relies on.
 		// Accepts type bytes 0x80 to 0x9F: 0x83 gives -125 & ~0x1F = -128 and passes, 0xA0 gives
 		// -96 and fails.
-		if((tag&~0x1F)!=CONTEXTDEFINE)
+		if((content[offset]&~0x1F)!=CONTEXTDEFINE)
 			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(content[offset]), String.valueOf(CONTEXTDEFINE));
 		// prefix.type keeps the actual type byte, so serialize writes it back rather than 0x80.
 		decodePrefix(content, offset);
@@ -89,8 +87,7 @@ public class ContextDefine extends Atom
 
 	private void decode(byte type, InputStream is) throws Asn1Exception, IOException 
 	{
-		byte tag = (type<0)?(byte)(256+type):type;
-		if((tag&~0x1F)!=CONTEXTDEFINE)
+		if((type&~0x1F)!=CONTEXTDEFINE)
 			throw new Asn1Exception(Errors.INVALID_TAG, String.valueOf(type), String.valueOf(CONTEXTDEFINE));
 		decodePrefix(type, is);
 		if(prefix.dataLength>0)
@@ -126,7 +123,7 @@ public class ContextDefine extends Atom
 	public byte[] serialize() throws Asn1Exception
 	{
 		// A null value encodes as a bare two-byte prefix with length 0.
-		return encodeData((value!=null)?value:null);
+		return encodeData(value);
 	}
 
 	//Сериализовать в DOM.

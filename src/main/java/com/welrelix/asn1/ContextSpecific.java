@@ -110,8 +110,7 @@ public class ContextSpecific
     private void decode(byte[] content, int offset)
             throws Asn1Exception {
         set.clear();
-        byte tag =
-                (content[offset] < 0) ? (byte) (256 + content[offset]) : content[offset];
+        byte tag = content[offset];
 
         // Contex-specific
         if ((byte) (tag & 0xE0) != CONTEXTSPECIFIC) {
@@ -152,18 +151,16 @@ public class ContextSpecific
             throws Asn1Exception,
             IOException {
         set.clear();
-        byte tag =
-                (type < 0) ? (byte) (256 + type) : type;
 
         // Contex-specific
-        if ((byte) (tag & 0xE0) != CONTEXTSPECIFIC) {
+        if ((byte) (type & 0xE0) != CONTEXTSPECIFIC) {
             throw new Asn1Exception(Errors.INVALID_TAG,
                                     String.valueOf(type),
                                     String.valueOf(CONTEXTSPECIFIC));
         }
 
         // Sequence number
-        number = (byte) (tag & 0x1f);
+        number = (byte) (type & 0x1f);
 
         decodePrefix(type, is);
 
@@ -248,7 +245,7 @@ public class ContextSpecific
             return false;
         }
 
-        ContextSpecific cs = (ContextSpecific) q.asType();
+        ContextSpecific cs = q.asType();
         if (size() != cs.size()) {
             return false;
         }
