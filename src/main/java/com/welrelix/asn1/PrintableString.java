@@ -168,10 +168,10 @@ public class PrintableString extends Atom
         return out.toByteArray();
     }
 
-    private String decodeASCII(byte[] iso8859data) throws Asn1Exception
+    private String decodeASCII(byte[] content) throws Asn1Exception
     {
         String asciiString = "";
-        ByteArrayInputStream  bais = new ByteArrayInputStream (iso8859data);
+        ByteArrayInputStream  bais = new ByteArrayInputStream (content);
         InputStreamReader   isr = null;
         try
         {

@@ -146,34 +146,34 @@ public class UTF8String extends Atom
 
     private byte[] encodeUTF8(String string) throws Asn1Exception
     {
-        byte[] ascii = null;
+        byte[] utf8 = null;
         try
         {
             // A null string raises NullPointerException here, which the catch wraps into
             // Asn1Exception.
-            ascii = string.getBytes("UTF-8");
+            utf8 = string.getBytes("UTF-8");
         }
         catch ( Exception x )
         {
             throw new Asn1Exception(Errors.ASCII_ENCODING_ERROR, x);
         }
-        return ascii;
+        return utf8;
     }
     
-    private String decodeUTF8(byte[] iso8859data) throws Asn1Exception
+    private String decodeUTF8(byte[] content) throws Asn1Exception
     {
-        String asciiString = "";
+        String utf8String = "";
         try
         {
             // Malformed UTF-8 is replaced with U+FFFD rather than raising, so the catch only sees
             // charset lookup failures.
-            asciiString = new String(iso8859data, "UTF-8");
+            utf8String = new String(content, "UTF-8");
         }
         catch ( Exception x )
         {
             throw new Asn1Exception(Errors.UTF8_DECODING_ERROR, x);
         }
-        return asciiString;
+        return utf8String;
     }
 
     @Override
