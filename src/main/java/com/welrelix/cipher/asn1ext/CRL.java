@@ -3,6 +3,7 @@ package com.welrelix.cipher.asn1ext;
 import com.welrelix.asn1.Asn1Exception;
 import com.welrelix.asn1.BitString;
 import com.welrelix.asn1.Sequence;
+import com.welrelix.asn1.Types;
 import com.welrelix.cipher.asn1ext.notions.AlgorithmIdentifier;
 
 import org.w3c.dom.Document;
@@ -27,18 +28,17 @@ public class CRL extends Sequence {
 			throw new Asn1ExtException("Неверная структура CRL.");
 		}
 		
-		// Tag 48 (0x30) is SEQUENCE. Tag 3 is BIT STRING.
-		if( get(0).getType() != 48 ) {
+		if( get(0).getType() != Types.SEQUENCE ) {
 			throw new Asn1ExtException("Неверная структура CRL.");
 		}
 		tbsCertList = new TBSCertList( (Sequence)(get(0)) );
 
-		if( get(1).getType() != 48 ) {
+		if( get(1).getType() != Types.SEQUENCE ) {
 			throw new Asn1ExtException("Неверная структура CRL.");
 		}
 		signatureAlgorithm = new AlgorithmIdentifier( (Sequence)(get(1)) );
 		
-		if( get(2).getType() != 3 ) {
+		if( get(2).getType() != Types.BITSTRING ) {
 			throw new Asn1ExtException("Неверная структура CRL.");
 		}
 		signatureValue = (BitString)(get(2).asType());

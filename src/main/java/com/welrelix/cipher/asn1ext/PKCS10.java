@@ -3,6 +3,7 @@ package com.welrelix.cipher.asn1ext;
 import com.welrelix.asn1.Asn1Exception;
 import com.welrelix.asn1.BitString;
 import com.welrelix.asn1.Sequence;
+import com.welrelix.asn1.Types;
 import com.welrelix.cipher.asn1ext.notions.AlgorithmIdentifier;
 import com.welrelix.cipher.asn1ext.notions.CertificationRequestInfo;
 import com.welrelix.cipher.asn1ext.notions.Signature;
@@ -43,7 +44,7 @@ public class PKCS10 extends Sequence {
 	public PKCS10( byte[] content )  throws Asn1Exception, Asn1ExtException {
 		super( content, 0 );
 		// Only the first element is required, and it must be a SEQUENCE (tag 48).
-		if( size() < 1 || get(0).getType() != 48 ) {
+		if( size() < 1 || get(0).getType() != Types.SEQUENCE ) {
 			throw new Asn1ExtException( "Неверная структура PKCS#10 данных." );
 		}
 
@@ -51,10 +52,10 @@ public class PKCS10 extends Sequence {
 		// The algorithm (tag 48) and signature (BIT STRING, tag 3) are optional. If one is absent
 		// or has another tag, its field stays null, while the raw element stays in the sequence
 		// and is still serialized.
-		if( size() > 1 && get(1).getType() == 48 ) {
+		if( size() > 1 && get(1).getType() == Types.SEQUENCE ) {
 			set( 1, algorithmIdentifier = new AlgorithmIdentifier( (Sequence)get(1) ) );
 		}
-		if( size() > 2 && get(2).getType() == 3 ) {
+		if( size() > 2 && get(2).getType() == Types.BITSTRING ) {
 			set( 2, signature = new Signature( (BitString)get(2) ) );
 		}
 	}

@@ -4,6 +4,7 @@ import com.welrelix.asn1.Asn1Exception;
 import com.welrelix.asn1.Quantum;
 import com.welrelix.asn1.Sequence;
 import com.welrelix.asn1.Set;
+import com.welrelix.asn1.Types;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +27,7 @@ public class RecipientInfos extends Set {
 		// getRecipientInfo on such an index throws ClassCastException.
 		for( int i = 0; i < set.size(); i++ ) {
 			Quantum q = set.get(i);
-			if( q.getType() == 48 ) {
+			if( q.getType() == Types.SEQUENCE ) {
 				set.set( i, new RecipientInfo( (Sequence)q ) );
 			}
 		}
@@ -40,7 +41,7 @@ public class RecipientInfos extends Set {
 	 */
 	public RecipientInfos( Set set ) throws Asn1ExtException, Asn1Exception {
 		for( int i = 0; i < set.size(); i++ ) {
-			if( set.get(i).getType() == 48 ) {
+			if( set.get(i).getType() == Types.SEQUENCE ) {
 				add( new RecipientInfo( (Sequence)set.get(i) ) );
 			}
 		}

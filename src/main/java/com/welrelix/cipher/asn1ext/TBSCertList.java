@@ -1,6 +1,7 @@
 package com.welrelix.cipher.asn1ext;
 
 import com.welrelix.asn1.Sequence;
+import com.welrelix.asn1.Types;
 import com.welrelix.cipher.asn1ext.notions.AlgorithmIdentifier;
 import com.welrelix.cipher.asn1ext.notions.Name;
 
@@ -13,9 +14,9 @@ public class TBSCertList extends Sequence {
     public TBSCertList(Sequence seq) throws Asn1ExtException {
         super(seq);
 
-        // The version INTEGER (tag 2) is optional.
-        int index = (size() > 0 && get(0).getType() == 2) ? 1 : 0;
-        if (size() < index + 3 || get(index).getType() != 48 || get(index + 1).getType() != 48) {
+        // The version INTEGER is optional.
+        int index = (size() > 0 && get(0).getType() == Types.INTEGER) ? 1 : 0;
+        if (size() < index + 3 || get(index).getType() != Types.SEQUENCE || get(index + 1).getType() != Types.SEQUENCE) {
             throw new Asn1ExtException("Неверная структура CRL.");
         }
         set(index, new AlgorithmIdentifier((Sequence) get(index)));

@@ -2,6 +2,7 @@ package com.welrelix.cipher.asn1ext;
 
 import com.welrelix.asn1.Asn1Exception;
 import com.welrelix.asn1.Sequence;
+import com.welrelix.asn1.Types;
 import com.welrelix.cipher.asn1ext.notions.AlgorithmIdentifier;
 import com.welrelix.cipher.asn1ext.notions.CertificateInfo;
 
@@ -15,8 +16,7 @@ public class X509certificate extends Sequence {
     public X509certificate(byte[] der) throws Asn1Exception {
         super(der, 0);
 
-        // Tag 48 (0x30) is SEQUENCE. Tag 3 is BIT STRING.
-        if (size() < 3 || get(0).getType() != 48 || get(1).getType() != 48 || get(2).getType() != 3) {
+        if (size() < 3 || get(0).getType() != Types.SEQUENCE || get(1).getType() != Types.SEQUENCE || get(2).getType() != Types.BITSTRING) {
             throw new Asn1ExtException("Неверная структура X.509 сертификата%1.", "");
         }
         set(0, certificateInfo = new CertificateInfo((Sequence) get(0)));

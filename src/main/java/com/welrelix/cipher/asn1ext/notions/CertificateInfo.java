@@ -7,6 +7,7 @@ import com.welrelix.asn1.ContextSpecific;
 import com.welrelix.asn1.OIDLib;
 import com.welrelix.asn1.Quantum;
 import com.welrelix.asn1.Sequence;
+import com.welrelix.asn1.Types;
 import com.welrelix.cipher.asn1ext.Asn1ExtException;
 
 import java.util.Enumeration;
@@ -103,7 +104,7 @@ public class CertificateInfo extends Sequence {
                 ContextSpecific cs = (ContextSpecific) ci.get(index).asType();
 
                 // extensions
-                if (cs.getNumber() == 3 && cs.size() > 0 && cs.get(0).getType() == 48) {
+                if (cs.getNumber() == 3 && cs.size() > 0 && cs.get(0).getType() == Types.SEQUENCE) {
                     cs.set(0, extensions = new Extensions((Sequence) cs.get(0).asType()));
                 }
             }
@@ -393,12 +394,12 @@ public class CertificateInfo extends Sequence {
             if (size() < 2)
                 throw new Asn1ExtException("Неверная структура X.509 сертификата%1.", ", subject public key info");
 
-            if (get(0).getType() != 48)
+            if (get(0).getType() != Types.SEQUENCE)
                 throw new Asn1ExtException("Неверная структура X.509 сертификата%1.", ", subject public key info");
 
             set(0, algorithms = new AlgorithmIdentifier((Sequence) get(0)));
 
-            if (get(1).getType() != 3)
+            if (get(1).getType() != Types.BITSTRING)
                 throw new Asn1ExtException("Неверная структура X.509 сертификата%1.", ", subject public key info");
 
             // Only the rsaEncryption OID gets the RSA wrapper; every other algorithm gets the

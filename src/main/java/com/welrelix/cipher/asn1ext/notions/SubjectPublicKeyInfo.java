@@ -3,6 +3,7 @@ package com.welrelix.cipher.asn1ext.notions;
 import com.welrelix.asn1.BitString;
 import com.welrelix.asn1.OctetString;
 import com.welrelix.asn1.Sequence;
+import com.welrelix.asn1.Types;
 import com.welrelix.cipher.asn1ext.Asn1ExtException;
 
 /**
@@ -21,7 +22,7 @@ public class SubjectPublicKeyInfo extends Sequence {
 
     public SubjectPublicKeyInfo(Sequence seq) throws Asn1ExtException {
         super(seq);
-        if (size() < 2 || get(0).getType() != 48 || get(1).getType() != 3) {
+        if (size() < 2 || get(0).getType() != Types.SEQUENCE || get(1).getType() != Types.BITSTRING) {
             throw new Asn1ExtException("Неверная структура информации об открытом ключе.");
         }
         set(0, algorithm = new AlgorithmIdentifier((Sequence) get(0)));
