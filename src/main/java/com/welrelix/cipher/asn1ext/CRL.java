@@ -41,7 +41,7 @@ public class CRL extends Sequence {
 		if( get(2).getType() != Types.BITSTRING ) {
 			throw new Asn1ExtException("Неверная структура CRL.");
 		}
-		signatureValue = (BitString)(get(2).asType());
+		signatureValue = get(2).asType();
 
 	}
 	

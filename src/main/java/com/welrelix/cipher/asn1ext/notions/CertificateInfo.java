@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 
 /**
  * The object for X.509 certificate operations.<p>
- * See {@linkplain com.welrelix.cipher.asn1ext.Certificate} and 
+ * See {@linkplain com.welrelix.cipher.asn1ext.X509certificate} and 
  * {@linkplain com.welrelix.cipher.asn1ext.notions.Extension}.<p>
  */
 public class CertificateInfo extends Sequence {
@@ -101,11 +101,11 @@ public class CertificateInfo extends Sequence {
 
                 // Only tag [3] whose first element has type 48 (the DER SEQUENCE tag) becomes
                 // extensions. Any other context-specific element is left as parsed.
-                ContextSpecific cs = (ContextSpecific) ci.get(index).asType();
+                ContextSpecific cs = ci.get(index).asType();
 
                 // extensions
                 if (cs.getNumber() == 3 && cs.size() > 0 && cs.get(0).getType() == Types.SEQUENCE) {
-                    cs.set(0, extensions = new Extensions((Sequence) cs.get(0).asType()));
+                    cs.set(0, extensions = new Extensions((Sequence) cs.get(0)));
                 }
             }
         }
@@ -367,7 +367,7 @@ public class CertificateInfo extends Sequence {
                 try {
                     byte[] content = ext.getExtnValue().getOctetString();
                     Sequence seq = new Sequence(content, 0);
-                    if (seq.size() > 0 && seq.get(0).asType() instanceof ContextDefine) {
+                    if (seq.size() > 0 && seq.get(0) instanceof ContextDefine) {
                         ext_value = ((ContextDefine) seq.get(0)).toPrintableString();
                     }
                 } catch (Asn1Exception e1) {

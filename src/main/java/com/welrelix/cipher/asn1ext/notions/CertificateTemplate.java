@@ -9,7 +9,7 @@ import com.welrelix.cipher.asn1ext.Asn1ExtException;
 /**
  * The object for "microsoft certificate template" extension.<p>
  * The extension consists of the template OID and version numbers.<p>
- * See {@linkplain com.welrelix.cipher.asn1ext.Certificate} and 
+ * See {@linkplain com.welrelix.cipher.asn1ext.X509certificate} and 
  * {@linkplain com.welrelix.cipher.asn1ext.notions.Extension}.<p>
  */
 public class CertificateTemplate extends Extension {
