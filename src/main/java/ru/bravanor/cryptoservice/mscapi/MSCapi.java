@@ -31,7 +31,7 @@ public class MSCapi extends CryptoServiceAbstract {
     /**
      * The MS CAPI wrapper version.
      */
-    private static final String MSCAIP_WRAPPER_VERSION = "5.0.3";
+    private static final String MSCAPI_WRAPPER_VERSION = "5.0.3";
 
     /**
      * Default logger.
@@ -812,9 +812,7 @@ public class MSCapi extends CryptoServiceAbstract {
     public Key createKeyPair(String alias, String pass) throws CryptoException {
         try {
             byte[] pubkeyblob = CreateKey(alias, pass == null ? null : pass.getBytes());
-            MSCapiKey key = new MSCapiKey(alias, pubkeyblob);
-
-            return key;
+            return new MSCapiKey(alias, pubkeyblob);
         } catch (Throwable x) {
             throw new CryptoException(x.getMessage(), x.getCause());
         }
@@ -875,8 +873,7 @@ public class MSCapi extends CryptoServiceAbstract {
                 final byte[] blockdata = len == blocksize ? buffer : Arrays.copyOfRange(buffer, 0, len);
                 hash(handler, blockdata, false);
             }
-            byte[] hash = hash(handler, null, true);
-            return hash;
+            return hash(handler, null, true);
         } catch (Throwable x) {
             throw new CryptoException(x.getMessage(), x.getCause());
         } finally {
@@ -886,13 +883,13 @@ public class MSCapi extends CryptoServiceAbstract {
                         ReleaseHashContext(handler.getHHash());
                     }
                 } catch (Exception x) {
-                };
+                }
                 try {
                     if (handler.getHProv() != 0) {
                         ReleaseProviderContext(handler.getHProv());
                     }
                 } catch (Exception x) {
-                };
+                }
             }
         }
     }
@@ -1011,7 +1008,7 @@ public class MSCapi extends CryptoServiceAbstract {
     @Override
     public Object initEncrypt(Key key, Object[] pubkeyblobs, int exchangeKeyExportAlgId) throws CryptoException {
         try {
-            String alias = key != null && key.getAlias() != null ? key.getAlias() : null;
+            String alias = key != null ? key.getAlias() : null;
             return AcquireEncryptHandler(alias, pubkeyblobs, exchangeKeyExportAlgId);
         } catch (Throwable x) {
             throw new CryptoException(x.getMessage(), x.getCause());
@@ -1031,7 +1028,6 @@ public class MSCapi extends CryptoServiceAbstract {
     public byte[] encrypt(Object handler, byte[] datablock, boolean isLast) throws CryptoException {
         try {
             EncryptData((Object[]) handler, isLast, datablock);
-            ;
             return getEncOrDecData(handler);
         } catch (Throwable x) {
             throw new CryptoException(x.getMessage(), x.getCause());
@@ -1117,7 +1113,7 @@ public class MSCapi extends CryptoServiceAbstract {
             try {
                 SimpleBlob sb = new SimpleBlob(getSessionKey(encryptHandler, i));
 
-                Object[] encryptParameters = ((new Object[]{pkb.oid_key_exch, pkb.oid_cp_param}));
+                Object[] encryptParameters = new Object[]{pkb.oid_key_exch, pkb.oid_cp_param};
                 AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier("1.2.643.2.2.19", encryptParameters);
 
                 sessionKeys[i] = new SessionKey(new KeyTransport(sb.encryptedKey, sb.macKey, sb.encryptOID, new SubjectPublicKeyInfo(algorithmIdentifier, pkb.publicKey), sb.sv).serialize());
