@@ -50,7 +50,7 @@ public class Asn1Test
 		return f.parse(yyyyMMddHHmmss);
 	}
 
-	// Every type, as job 1 builds it.
+	// One element of every type.
 	static Sequence sample() throws Exception
 	{
 		Sequence s = new Sequence();
